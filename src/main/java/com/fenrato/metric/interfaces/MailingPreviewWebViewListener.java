@@ -1,0 +1,5 @@
+package com.fenrato.metric.interfaces;
+
+public interface MailingPreviewWebViewListener {
+    void onWebViewSlidesDown(int newViewPagerPosition);
+}

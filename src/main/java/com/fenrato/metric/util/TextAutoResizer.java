@@ -1,0 +1,72 @@
+package com.fenrato.metric.util;
+
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+/**
+ * Binary search for the text size whose drawn bounds fit a given box.
+ */
+public class TextAutoResizer {
+    public static float getTextSizeToFit(String yourText, Typeface typeface, int preferredTextWidth, int preferredTextHeight,
+                                         float maxTextSize, float minTextSize, boolean showPercent, int percentTextWidth) {
+        // A default threshold of 10 ends the search once max and min are that close.
+        return getTextSizeToFit(yourText, typeface, preferredTextWidth, preferredTextHeight, maxTextSize, minTextSize,
+                10, showPercent, percentTextWidth);
+    }
+
+    public static float getTextSizeToFit(String yourText, Typeface typeface, int preferredTextWidth, int preferredTextHeight,
+                                         float maxTextSize, float minTextSize, int threshold, boolean showPercent, int percentTextWidth) {
+        float valueTextSizeMax;
+        float valueTextSizeMin;
+        Rect mValueBounds = new Rect();
+        Rect mPercentBounds = new Rect();
+        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint mPercentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPaint.setTypeface(typeface);
+        mPercentPaint.setTypeface(typeface);
+
+        boolean tooSmall = true;
+        valueTextSizeMax = maxTextSize;
+        valueTextSizeMin = minTextSize;
+
+        while (tooSmall) {
+            // Midpoint of the current range, e.g. max 100 and min 20 give 60.
+            float currentSize = (valueTextSizeMax + valueTextSizeMin) / 2;
+
+            mPaint.setTextSize(currentSize);
+            mPaint.getTextBounds(yourText, 0, yourText.length(), mValueBounds);
+
+            int currentTextWidth;
+            int currentTextHeight;
+
+            if (showPercent) {
+                // The percent sign is measured at half the value's size. Its width, plus padding
+                // of size/50, is added to the value width; at size 60 the padding is 1.
+                mPercentPaint.setTextSize(currentSize / 2);
+                mPercentPaint.getTextBounds("%", 0, 1, mPercentBounds);
+            }
+
+            currentTextWidth = mValueBounds.width();
+            if (showPercent) {
+                int widthPadding = Math.round(currentSize / 50);
+                currentTextWidth += mPercentBounds.width() + widthPadding;
+            }
+            currentTextHeight = mValueBounds.height();
+
+            // Strict comparisons, so text exactly as wide or tall as the box counts as too big.
+            if (currentTextWidth < preferredTextWidth && currentTextHeight < preferredTextHeight) {
+                // The loop exits only here, when a size fits and the range is within threshold.
+                // The lower bound is returned, not the midpoint.
+                if (valueTextSizeMax - valueTextSizeMin <= threshold) {
+                    return valueTextSizeMin;
+                }
+                valueTextSizeMin = currentSize;
+            } else {
+                valueTextSizeMax = currentSize;
+            }
+        }
+
+        return 0;
+    }
+}

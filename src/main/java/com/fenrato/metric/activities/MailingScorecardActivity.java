@@ -345,8 +345,8 @@ public class MailingScorecardActivity extends ActionBarActivity {
      * Verify if mailing was split test
      */
     private void computeSplitTestingResult() {
-        // Verify if mailing type is split test (type 8)
-        if (mMailing.getType() == 8) {
+        // Verify if mailing type is split test (the API's mailing_type 's', stored as its character code)
+        if (mMailing.getType() == 's') {
             // Initialize result and image
             String result;
             int image;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -64,5 +65,15 @@ public class SettingsSoftwareLicenseTextActivity extends ActionBarActivity {
         TextView settingsCopyrightTextView = (TextView) findViewById(R.id.settings_software_license_text_view);
         settingsCopyrightTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
         settingsCopyrightTextView.setText(mLicense);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item ) {
+        // Up acts as Back; other items go to the superclass.
+        if ( item.getItemId() == android.R.id.home ) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected( item );
     }
 }

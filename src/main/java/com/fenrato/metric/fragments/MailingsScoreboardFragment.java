@@ -286,8 +286,8 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
     protected void selectItem(int position) {
 
         Intent nextActivity = new Intent(getActivity(), MailingBaseActivity.class);
-        // position indexes mMailings, so mMailings must be in the same order the adapter shows.
-        nextActivity.putExtra("mailingID", mMailings.get(position).getMailingID());
+        // position is the adapter's, so the mailing is taken from the adapter.
+        nextActivity.putExtra("mailingID", mMailingAdapter.getItem(position).getMailingID());
         startActivity(nextActivity);
     }
 

@@ -9,7 +9,7 @@ import java.util.Calendar;
  * changes where it is stored. The mailing ID has no field of its own: it lives in the inherited
  * record id.
  */
-public class Mailing extends SugarRecord<Mailing> {
+public class Mailing extends SugarRecord {
 
     long accountID;
 
@@ -62,7 +62,7 @@ public class Mailing extends SugarRecord<Mailing> {
      * ID.
      */
     public Mailing(long mailingID, long accountID, boolean hasShownScoreCongratulationsScreen, boolean isArchived, String name, String previewImageURL, String publicWebViewURL, int recipientCount, double score, String sender, Calendar sendStarted, int status, String subject, int type, boolean wasUpdated) {
-        this.id = mailingID;
+        setId(mailingID);
         this.accountID = accountID;
         this.hasShownScoreCongratulationsScreen = hasShownScoreCongratulationsScreen;
         this.isArchived = isArchived;
@@ -107,11 +107,11 @@ public class Mailing extends SugarRecord<Mailing> {
      * Returns the inherited record id. Setting it changes which row a later save writes to.
      */
     public long getMailingID() {
-        return id;
+        return getId();
     }
 
     public void setMailingID(long mailingID) {
-        this.id = mailingID;
+        setId(mailingID);
     }
 
     public String getName() {

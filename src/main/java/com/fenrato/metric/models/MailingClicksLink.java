@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Click count for one link, tied to its mailing only by the plain mailingID value; no Mailing
  * object is loaded here.
  */
-public class MailingClicksLink extends SugarRecord<MailingClicksLink> {
+public class MailingClicksLink extends SugarRecord {
 
     String clickLink;
     int clickCount;

@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Click count stored per name. mailingClicksLinkID is a plain long, so no linked record is loaded
  * or checked when this one is saved.
  */
-public class MailingClicksName extends SugarRecord<MailingClicksName> {
+public class MailingClicksName extends SugarRecord {
 
     String clickName;
     int clickCount;

@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Open count per client for one mailing, persisted through SugarRecord and linked only by the
  * mailingID value.
  */
-public class MailingOpensClient extends SugarRecord<MailingOpensClient> {
+public class MailingOpensClient extends SugarRecord {
 
     String clientName;
     int clientCount;

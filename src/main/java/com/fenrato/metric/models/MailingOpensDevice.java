@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Open count per device type for one mailing, persisted through SugarRecord and linked only by the
  * mailingID value.
  */
-public class MailingOpensDevice extends SugarRecord<MailingOpensDevice> {
+public class MailingOpensDevice extends SugarRecord {
 
     String deviceType;
     int deviceCount;

@@ -9,7 +9,7 @@ import java.util.Calendar;
  * mailingID. getResponseSeriesForMailing returns a list of these. Each metric appears twice, as a
  * plain count and as a total_ count.
  */
-public class MailingResponseSeries extends SugarRecord<MailingResponseSeries> {
+public class MailingResponseSeries extends SugarRecord {
     
     Calendar timestamp;
 

@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Holds one set of opens, clicks and shares counts for a mailingID. Nothing here stops several
  * rows from sharing the same mailingID.
  */
-public class MailingResponseSeriesMostRecent extends SugarRecord<MailingResponseSeriesMostRecent> {
+public class MailingResponseSeriesMostRecent extends SugarRecord {
     long mailingID;
     int opensCount;
     int clicksCount;

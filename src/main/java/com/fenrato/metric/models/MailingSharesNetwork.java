@@ -6,7 +6,7 @@ import com.orm.SugarRecord;
  * Share and click counts per network for one mailing. getSharesOverviewForMailing returns a list
  * of these.
  */
-public class MailingSharesNetwork extends SugarRecord<MailingSharesNetwork> {
+public class MailingSharesNetwork extends SugarRecord {
 
     String networkName;
     int shareCount;

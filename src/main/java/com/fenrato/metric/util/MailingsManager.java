@@ -175,7 +175,13 @@ public class MailingsManager {
                         });
                     }
 
-
+                    // With no mailings there is no batch to finish the sync, so it ends here.
+                    if (mailingsCount == 0) {
+                        mIsUpdating = false;
+                        updateSavedMailings();
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(MAILINGS_DOWNLOADED));
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(MAILINGS_STATS_DOWNLOADED));
+                    }
                 }
 
                 @Override

@@ -232,15 +232,9 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
         mTotalClicksTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(totalClicks));
         mTotalLinksTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(clicksNames.size()));
 
-        // The singular labels are set only for exactly one. Other counts keep the text from the
-        // layout.
-        if (totalClicks == 1) {
-            mTotalClicksAcrossTextView.setText(" total click across ");
-        }
-
-        if (clicksNames.size() == 1) {
-            mLinksTextView.setText(" link");
-        }
+        // Singular labels for exactly one, plural otherwise, so a refresh sets them again.
+        mTotalClicksAcrossTextView.setText(totalClicks == 1 ? " total click across " : " total clicks across ");
+        mLinksTextView.setText(clicksNames.size() == 1 ? " link" : " links");
 
         return clicksNameItems;
     }

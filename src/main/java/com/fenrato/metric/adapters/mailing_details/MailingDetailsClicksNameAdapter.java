@@ -58,11 +58,9 @@ public class MailingDetailsClicksNameAdapter extends ArrayAdapter<MailingDetails
         holder.mNameTextView.setText(mailingDetailsClicksNameItem.getName());
         // Locale.US grouping is used whatever the device locale, so 1234 shows as "1,234".
         holder.mClicksTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(mailingDetailsClicksNameItem.getClicks()));
-        // Only a count of exactly 1 writes the label. The leading space keeps it apart from the
-        // number.
-        if(mailingDetailsClicksNameItem.getClicks() == 1) {
-            holder.mClicksLabelTextView.setText(" click");
-        }
+        // The label is written for every count, so a recycled row never keeps the singular. The
+        // leading space keeps it apart from the number.
+        holder.mClicksLabelTextView.setText(mailingDetailsClicksNameItem.getClicks() == 1 ? " click" : " clicks");
 
         // The row is disabled on every bind, including recycled rows.
         mailingDetailsClicksNameItemView.setEnabled(false);

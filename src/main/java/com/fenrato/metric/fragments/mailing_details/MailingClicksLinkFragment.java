@@ -115,11 +115,6 @@ public class MailingClicksLinkFragment extends Fragment {
 
         mSwipeLayout.setColorSchemeResources(R.color.mailings, R.color.archive, R.color.mailings, R.color.settings);
 
-        // The mailing ID is bound as a decimal string to fill the query placeholder.
-        mMailingClicksLinks = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ?", String.format("%d", mMailingID));
-
-        // The click listener below reads links from this list by position, so it relies on the
-        // rows keeping the same sorted order as the adapter.
         final ArrayList<MailingDetailsClicksLinkItem> mailingDetailsClicksLinkItems = generateList();
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -129,7 +124,7 @@ public class MailingClicksLinkFragment extends Fragment {
                 Intent nextActivity = new Intent(getActivity(), MailingClicksNamesActivity.class);
                 nextActivity.putExtra("mailingID", mMailingID);
                 nextActivity.putExtra("blueBoxImagePath", mBlueBoxImagePath);
-                nextActivity.putExtra("mailingClicksLinkURL", mailingDetailsClicksLinkItems.get(position).getLink());
+                nextActivity.putExtra("mailingClicksLinkURL", mAdapter.getItem(position).getLink());
                 startActivity(nextActivity);
             }
         });
@@ -190,6 +185,10 @@ public class MailingClicksLinkFragment extends Fragment {
     private ArrayList<MailingDetailsClicksLinkItem> generateList() {
         ArrayList<MailingDetailsClicksLinkItem> mailingDetailsClicksLinkItems = new ArrayList<>();
 
+        // The links are queried on every rebuild, so a refresh shows the stored data. The mailing
+        // ID is bound as a decimal string to fill the query placeholder.
+        mMailingClicksLinks = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ?", String.format("%d", mMailingID));
+
         // This is a float so the percentages keep their fraction: counts 3, 2 and 1 give a total
         // of 6 and shares of 50, 33.33 and 16.67.
         float totalClicks = 0;
@@ -208,7 +207,7 @@ public class MailingClicksLinkFragment extends Fragment {
                 mailingDetailsClicksLinkItems.add(new MailingDetailsClicksLinkItem(mailingClicksLink.getClickLink(), (mailingClicksLink.getClickCount() * 100) / totalClicks, mailingClicksLink.getId()));
             }
 
-            // Largest share first. The click listener's position lookup depends on this order.
+            // Largest share first.
             Collections.sort(mailingDetailsClicksLinkItems, new SortMailingDetailsClicksLinkItemsByValueDescending());
 
             // US grouping is used regardless of device locale, and the whole-number float prints
@@ -216,13 +215,9 @@ public class MailingClicksLinkFragment extends Fragment {
             mTotalClicksTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(totalClicks));
             mTotalLinksTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(mMailingClicksLinks.size()));
 
-            // Switches to singular wording for exactly one click or one link.
-            if (totalClicks == 1) {
-                mTotalClicksAcrossTextView.setText(" total click across ");
-            }
-            if (mMailingClicksLinks.size() == 1) {
-                mLinksTextView.setText(" link");
-            }
+            // Singular wording for exactly one click or one link, plural otherwise.
+            mTotalClicksAcrossTextView.setText(totalClicks == 1 ? " total click across " : " total clicks across ");
+            mLinksTextView.setText(mMailingClicksLinks.size() == 1 ? " link" : " links");
 
         } else {
             mClicksDescriptionLayout.setVisibility(View.GONE);

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import com.fenrato.metric.util.MailingsManager;
 import com.fenrato.metric.views.MailingStatsButtonsRingView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,12 +86,6 @@ public class MailingDetailTest {
 
     /** The screens a test opened, closed after it as leaving them does. */
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
-
-    @Before
-    public void forgetEarlierReceivers() {
-        // The support library keeps one broadcast manager for the process; a device starts each run with a new one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @After
     public void closeScreensAndStopServer() {

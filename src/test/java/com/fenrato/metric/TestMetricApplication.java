@@ -1,9 +1,9 @@
 package com.fenrato.metric;
 
 import android.Manifest;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenrato.metric.util.MailingsManager;
-import com.fenrato.metric.util.TypefaceManager;
 import com.parse.ParseTestSupport;
 
 import org.robolectric.Shadows;
@@ -20,6 +20,7 @@ public class TestMetricApplication extends MetricApplication {
         ParseTestSupport.reset();
         // A device starts each run in a new process: the app's singletons must not keep the previous test's context.
         ReflectionHelpers.setStaticField(MailingsManager.class, "mMailingsManagerSingleton", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
     }
 }

@@ -79,6 +79,8 @@ public class MailingClicksLinkFragment extends Fragment {
         // fragment, not only while its view exists.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver,
                 new IntentFilter("mailing_updated"));
+        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -141,7 +143,6 @@ public class MailingClicksLinkFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override

@@ -83,6 +83,8 @@ public class MailingOpensClientFragment extends Fragment {
         //Rebuild the list whenever the mailing has been updated
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
 
+        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -140,7 +142,6 @@ public class MailingOpensClientFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
 

@@ -79,6 +79,8 @@ public class MailingOpensDeviceFragment extends Fragment {
         //Rebuild the list whenever the mailing has been updated
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
 
+        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -132,7 +134,6 @@ public class MailingOpensDeviceFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
 

@@ -80,6 +80,8 @@ public class MailingSharesShareFragment extends Fragment {
 
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
+        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -123,7 +125,6 @@ public class MailingSharesShareFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override

@@ -80,6 +80,8 @@ public class MailingSharesTrafficFragment extends Fragment {
 
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
+        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -122,7 +124,6 @@ public class MailingSharesTrafficFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -216,6 +217,15 @@ public class MailingDetailsTabsTest {
         ListView nameList = (ListView) namesActivity.findViewById(R.id.mailing_clicks_names_list_view);
         assertEquals(Arrays.asList("Bob|5| clicks", "Cy|2| clicks", "Ann|1| click"), rows(nameList, NAME_ROW));
         assertEquals("8 total clicks across 3 links", summary(nameList.getRootView(), "mailing_clicks_names_"));
+        assertTrue(((Toolbar) namesActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_action_share, 0));
+        Intent email = shadowOf(namesActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        // A link without names has nothing to share.
+        shadowOf(links).performItemClick(0);
+        MailingClicksNamesActivity noNames = start(shadowOf(activity).getNextStartedActivity(), MailingClicksNamesActivity.class);
+        assertEquals("0 total clicks across 0 links", summary(noNames.getWindow().getDecorView(), "mailing_clicks_names_"));
+        assertFalse(((Toolbar) noNames.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_share).isVisible());
     }
 
     @Test

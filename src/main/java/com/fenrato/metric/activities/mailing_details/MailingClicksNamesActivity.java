@@ -156,8 +156,7 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
         mTotalLinksTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaBold());
         mLinksTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
 
-        // This runs before onCreateOptionsMenu, so the share item is still null here and its
-        // hiding branch is skipped.
+        // This runs before onCreateOptionsMenu, which withdraws the share item of an empty list.
         ArrayList<MailingDetailsClicksNameItem> clicksNameItems = generateList();
         mAdapter = new MailingDetailsClicksNameAdapter(this, clicksNameItems);
         // This lets the clear and addAll in the receiver redraw the list without an explicit
@@ -219,7 +218,7 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
 
             }
         } else if (mSharingItem != null) {
-            // the menu may not be created yet on the first call from onCreate
+            // on the first call from onCreate the menu is not created yet; onCreateOptionsMenu withdraws the item
             mSharingItem.setVisible(false);
             mSharingItem.setEnabled(false);
         }
@@ -266,6 +265,10 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
         getMenuInflater().inflate(R.menu.sharing_menu, menu);
 
         mSharingItem = menu.findItem(R.id.menu_action_share);
+        if (mAdapter.isEmpty()) {
+            mSharingItem.setVisible(false);
+            mSharingItem.setEnabled(false);
+        }
 
         // SRC_ATOP tints the icon with the grey while keeping its transparent areas.
         mSharingItem.getIcon().setColorFilter(getResources().getColor(R.color.darkest_grey), PorterDuff.Mode.SRC_ATOP);

@@ -28,15 +28,21 @@ import com.fenrato.metric.stubs.AccountServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -49,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnBoardingTest {
 
     private static final int[] VIDEOS = {R.raw.metric_android_in_app_animation_1, R.raw.metric_android_in_app_animation_2,
@@ -62,8 +69,37 @@ public class OnBoardingTest {
     private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
     private final Set<Fragment> mSurfaced = new HashSet<>();
 
+    /** A hang fails the test instead of stopping the run: a watchdog stops the test's thread after a minute. */
+    @Rule
+    public final TestRule mHangLimit = (test, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            Thread thread = Thread.currentThread();
+            Thread watchdog = new Thread(() -> {
+                try {
+                    Thread.sleep(60000);
+                    thread.stop();
+                } catch (InterruptedException finished) {
+                    // the test ended in time
+                }
+            });
+            watchdog.setDaemon(true);
+            watchdog.start();
+            try {
+                test.evaluate();
+            } catch (ThreadDeath hang) {
+                throw new AssertionError("the main thread hung for a minute", hang);
+            } finally {
+                watchdog.interrupt();
+            }
+        }
+    };
+
     @Before
-    public void registerVideos() {
+    public void registerVideosAndDrawFrames() {
+        // Frames are drawn as a device draws them, one a vsync, and the view animations run in those draws.
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowChoreographer.setPaused(true);
         // MediaPlayer.create(context, resId) in Robolectric plays "android.resource://<package>/<resId>".
         for (int video : VIDEOS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + mContext.getPackageName() + "/" + video),
@@ -73,7 +109,9 @@ public class OnBoardingTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopDrawingAndServer() {
+        ShadowView.setUseRealDrawTraversals(false);
+        ShadowChoreographer.setPaused(false);
         if (mServer != null) {
             mServer.stop();
         }
@@ -93,8 +131,11 @@ public class OnBoardingTest {
         return activity;
     }
 
+    /** Lets the time pass frame by frame, as on a device. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += ShadowChoreographer.getFrameDelay().toMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -150,20 +191,19 @@ public class OnBoardingTest {
         idle(700);
     }
 
-    @Test
-    public void firstOpenShowsTheTourAndItsNextButtonsLeadToTheEnd() {
-        HomeActivity home = openHome();
+    /**
+     * The tour's pop-up over Home: laid out, the box first sits behind the pop-up; after its 1 s wait it grows over
+     * the whole screen, then the pager fades in.
+     */
+    private ViewPager expandTour(HomeActivity home) {
         View overlay = home.findViewById(R.id.in_app_on_boarding_overlay_layout);
         View pagerLayout = home.findViewById(R.id.in_app_on_boarding_view_pager_layout);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.in_app_on_boarding_view_pager);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertTrue(locked(home));
-        assertEquals(View.INVISIBLE, pagerLayout.getVisibility());
-
-        // Laid out, the box first sits behind the pop-up; after its 1 s wait it grows over the whole screen,
-        // then the pager fades in.
         View box = home.findViewById(R.id.in_app_on_boarding_expanding_view);
         View popup = home.findViewById(R.id.in_app_on_boarding_popup_layout);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(locked(home));
+        idle(300);
+        assertEquals(View.INVISIBLE, pagerLayout.getVisibility());
         assertTrue(popup.getWidth() > 0);
         assertEquals(popup.getWidth(), box.getWidth());
         assertEquals(popup.getHeight(), box.getHeight());
@@ -176,6 +216,14 @@ public class OnBoardingTest {
         assertEquals(View.VISIBLE, pagerLayout.getVisibility());
         assertEquals(1f, pagerLayout.getAlpha(), 0.01f);
         assertEquals(1f, overlay.getAlpha(), 0.01f);
+        return (ViewPager) home.findViewById(R.id.in_app_on_boarding_view_pager);
+    }
+
+    @Test
+    public void firstOpenShowsTheTourAndItsNextButtonsLeadToTheEnd() {
+        HomeActivity home = openHome();
+        View overlay = home.findViewById(R.id.in_app_on_boarding_overlay_layout);
+        ViewPager pager = expandTour(home);
 
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
@@ -200,6 +248,8 @@ public class OnBoardingTest {
         assertTrue(locked(home));
 
         click(page(pager, 5), R.id.in_app_on_boarding_all_done_button);
+        // The overlay's animator keeps the 0.5 s start delay of its fade-in, so the 0.3 s fade-out ends after 0.8 s.
+        idle(300);
         assertTrue(mContext.getSharedPreferences("user_info", 0).getBoolean("user_has_viewed_in_app_on_boarding", false));
         assertFalse(locked(home));
         assertEquals(View.GONE, overlay.getVisibility());
@@ -207,16 +257,16 @@ public class OnBoardingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theXEndsTheTourMidwayAndTheNextOpenShowsNone() {
         HomeActivity home = openHome();
-        idle(2500);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.in_app_on_boarding_view_pager);
+        ViewPager pager = expandTour(home);
         swipeLeft(pager);
         swipeLeft(pager);
         assertEquals(2, pager.getCurrentItem());
 
         assertTrue(home.findViewById(R.id.in_app_on_boarding_x_button).performClick());
-        idle(700);
+        idle(1000);
         assertFalse(locked(home));
         assertEquals(View.GONE, home.findViewById(R.id.in_app_on_boarding_overlay_layout).getVisibility());
         assertTrue(mContext.getSharedPreferences("user_info", 0).getBoolean("user_has_viewed_in_app_on_boarding", false));

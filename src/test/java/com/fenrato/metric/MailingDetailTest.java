@@ -110,6 +110,13 @@ public class MailingDetailTest {
         TestSupport.waitFor("the sync", () -> broadcasts.contains(MailingsManager.MAILINGS_STATS_DOWNLOADED));
     }
 
+    /** Serves other data from now on, to the same signed-in user. */
+    private void serveAgain(String... mailings) {
+        mServer.stop();
+        mServer = TestSupport.startServer(TestSupport.account(mailings));
+        TestSupport.signIn(mContext, mServer);
+    }
+
     /** Opens the detail screen as the scoreboard does and lets its first load finish. */
     private MailingBaseActivity openDetail(long mailingID) {
         Intent intent = new Intent(mContext, MailingBaseActivity.class).putExtra("mailingID", mailingID);
@@ -156,8 +163,10 @@ public class MailingDetailTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         Intent email = Intent.ACTION_CHOOSER.equals(started.getAction())
                 ? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto", email.getData().getScheme());
+        // Mail apps take an attachment from ACTION_SEND; the mailto selector keeps the chooser to them.
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/png", email.getType());
+        assertEquals("mailto", email.getSelector().getData().getScheme());
         Bitmap image = decode((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM));
         Set<Integer> colours = new HashSet<>();
         for (int y = 0; y < image.getHeight(); y += 4) {
@@ -338,6 +347,22 @@ public class MailingDetailTest {
         assertTrue(activity.findViewById(R.id.mailing_base_loading_ring_view).isShown());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mailing_base_seek_bar_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mailing_base_stats_buttons).getVisibility());
+    }
+
+    @Test
+    public void anInProgressMailingShowsItsSeriesThoughTheMailingFailsAndKeepsItWhenARefreshBringsNone() {
+        serveAndSync(TestSupport.mailing(1005, "Flash sale", "-5h", 0, SERIES + "]"));
+        // A mailing without a status can't be read: its download fails, its series doesn't.
+        serveAgain(TestSupport.mailing(1005, "Flash sale", "-5h", 0, SERIES + "],\"status\":\"\""));
+        MailingBaseActivity activity = openDetail(1005);
+        assertEquals("200", text(activity, R.id.mailing_stats_opens));
+
+        serveAgain(TestSupport.mailing(1005, "Flash sale", "-5h", 0, ""));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.mailing_base_swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        TestSupport.waitFor("the refresh", () -> !swipe.isRefreshing());
+        assertEquals("200", text(activity, R.id.mailing_stats_opens));
     }
 
     @Test

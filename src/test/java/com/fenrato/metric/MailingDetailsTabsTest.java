@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,6 +230,21 @@ public class MailingDetailsTabsTest {
     }
 
     @Test
+    public void aLinksClickNamesAreFoundWhereTheDeviceWritesOtherDigits() throws IOException {
+        syncAccount(mailingWith(""));
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Intent intent = new Intent(mContext, MailingClicksNamesActivity.class).putExtra("mailingID", 1001L)
+                    .putExtra("blueBoxImagePath", mBlueBoxPath).putExtra("mailingClicksLinkURL", "http://a.example/");
+            ListView names = (ListView) start(intent, MailingClicksNamesActivity.class).findViewById(R.id.mailing_clicks_names_list_view);
+            assertEquals(Arrays.asList("Bob|5| clicks", "Ann|2| clicks"), rows(names, NAME_ROW));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+    }
+
+    @Test
     public void sharesTabsShowSharesAndTrafficOfTheKnownNetworks() throws IOException {
         syncAccount(mailingWith(",\"shares\":{\"Facebook\":{\"shares\":3,\"clicks\":10},\"twitter\":{\"shares\":1,\"clicks\":0},"
                 + "\"LinkedIn\":{\"shares\":5,\"clicks\":2},\"Myspace\":{\"shares\":9,\"clicks\":9}}"));
@@ -290,8 +306,10 @@ public class MailingDetailsTabsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto", email.getData().getScheme());
+        // Mail apps take an attachment from ACTION_SEND; the mailto selector keeps the chooser to them.
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/png", email.getType());
+        assertEquals("mailto", email.getSelector().getData().getScheme());
         Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap image = BitmapFactory.decodeStream(new FileInputStream(attachment.getPath()));
         assertEquals(devices.getWidth(), image.getWidth());

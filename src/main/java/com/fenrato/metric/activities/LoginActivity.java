@@ -108,7 +108,7 @@ public class LoginActivity extends ActionBarActivity {
      * Written from the JavaScript bridge, which runs on a WebView thread rather than the UI
      * thread. It stays null until the bridge has reported the username.
      */
-    private String mUsername;
+    private volatile String mUsername;
 
     /**
      * Called when the activity is starting, this is where most initialization should go:

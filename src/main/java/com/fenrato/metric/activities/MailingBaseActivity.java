@@ -209,7 +209,7 @@ public class MailingBaseActivity extends ActionBarActivity
     private ValueAnimator mSharesInProgressValueAnimator;
 
     /**
-     * False until the first programmatic seek bar update has run.
+     * False until the programmatic seek bar update of the latest refresh has run.
      */
     private boolean mSeekBarFirstSetupComplete = false;
 
@@ -296,7 +296,10 @@ public class MailingBaseActivity extends ActionBarActivity
                             MailingsManager.getInstance(MailingBaseActivity.this).downloadResponseSeriesWithID(mMailing.getId(), new MailingResponseSeriesDownloadedCallback() {
                                 @Override
                                 public void downloadComplete(List<MailingResponseSeries> mailingResponseSeriesList) {
-                                    refreshInProgressData(mailingResponseSeriesList);
+                                    // An empty answer keeps the figures shown, as the first load does.
+                                    if (!mailingResponseSeriesList.isEmpty()) {
+                                        refreshInProgressData(mailingResponseSeriesList);
+                                    }
                                     mSwipeLayout.setRefreshing(false);
                                 }
                             });
@@ -526,6 +529,9 @@ public class MailingBaseActivity extends ActionBarActivity
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
+                                                    // The series has arrived: show it with the stored
+                                                    // mailing rather than keep the ring spinning.
+                                                    success(mMailing, null);
                                                 }
                                             }
                                     );
@@ -1192,7 +1198,7 @@ public class MailingBaseActivity extends ActionBarActivity
      * first visit there is no row, the field is null, and the deltas show the full totals.
      */
     private void updateMostRecentMailingResponseSeries() {
-        List<MailingResponseSeriesMostRecent> mailingResponseSeriesMostRecentList = MailingResponseSeriesMostRecent.find(MailingResponseSeriesMostRecent.class, "Mailing_ID = ?", String.format("%d", mMailing.getMailingID()));
+        List<MailingResponseSeriesMostRecent> mailingResponseSeriesMostRecentList = MailingResponseSeriesMostRecent.find(MailingResponseSeriesMostRecent.class, "Mailing_ID = ?", String.valueOf(mMailing.getMailingID()));
         if (mailingResponseSeriesMostRecentList.isEmpty()) {
             mMailingResponseSeriesMostRecent = null;
 
@@ -1201,7 +1207,7 @@ public class MailingBaseActivity extends ActionBarActivity
         } else {
             mMailingResponseSeriesMostRecent = mailingResponseSeriesMostRecentList.get(0);
 
-            MailingResponseSeriesMostRecent.deleteAll(MailingResponseSeriesMostRecent.class, "Mailing_ID = ?", String.format("%d", mMailing.getMailingID()));
+            MailingResponseSeriesMostRecent.deleteAll(MailingResponseSeriesMostRecent.class, "Mailing_ID = ?", String.valueOf(mMailing.getMailingID()));
             MailingResponseSeriesMostRecent mailingResponseSeriesMostRecent = new MailingResponseSeriesMostRecent(mMailing.getMailingID(), mCurrentMailingResponseSeries.getTotal_opens(), mCurrentMailingResponseSeries.getTotal_unique_clicks(), mCurrentMailingResponseSeries.getTotal_shares());
             mailingResponseSeriesMostRecent.save();
         }
@@ -1226,6 +1232,7 @@ public class MailingBaseActivity extends ActionBarActivity
         mSeekBarStartTimeTextView.setText(sdf.format(mailingResponseSeriesList.get(0).getTimestamp().getTime()));
 
         mSeekBar.setProgress(mSeekBar.getMax());
+        mSeekBarFirstSetupComplete = false;
         // progress is passed as fromUser true on purpose: setProgress does not notify the listener
         // when the bar is already at max, and when it does notify, fromUser is false, which
         // onProgressChanged ignores. Calling it directly makes every refresh snap the display to
@@ -1511,8 +1518,8 @@ public class MailingBaseActivity extends ActionBarActivity
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (mMailingResponseSeriesList != null && fromUser == true) {
 
-            // The first call with data comes from refreshInProgressData, not from a finger. It
-            // only sets the setup flag, so mSeekBarWasMoved stays false until a later move.
+            // The first call after each refresh comes from refreshInProgressData, not from a
+            // finger. It only sets the setup flag, so mSeekBarWasMoved stays false until a later move.
             if (mSeekBarFirstSetupComplete) {
                 mSeekBarWasMoved = true;
             } else {
@@ -1678,10 +1685,11 @@ public class MailingBaseActivity extends ActionBarActivity
                         Map<String, String> flurryParams = new HashMap<String, String>();
                         flurryParams.put("SHARED_MAILING_TYPE", (mMailingIsInProgress) ? "IN_PROGRESS_MAILING" : "COMPLETED_MAILING");
                         FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
-                        // A mailto URI with an empty address opens a mail composer with no
-                        // recipient. If saving the screenshot fails, the mail is sent without an
-                        // attachment.
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                        // ACTION_SEND carries the screenshot; its mailto selector with an empty
+                        // address offers mail apps and leaves the recipient to the user. If saving
+                        // the screenshot fails, the mail is sent without an attachment.
+                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND).setType("image/png");
+                        emailIntent.setSelector(new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
                         Bitmap screenshot = ScreenshotHelper.captureScreen(mMailingScrollView);
                         try {
                             Uri path = ScreenshotHelper.saveImage(screenshot);

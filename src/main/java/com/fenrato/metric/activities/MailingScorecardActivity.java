@@ -427,7 +427,8 @@ public class MailingScorecardActivity extends ActionBarActivity {
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
 
                 // Start sharing intent
-                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 // The whole list is rendered into one bitmap, including rows that are off screen.
                 Bitmap screenshot = ScreenshotHelper.getWholeListViewItemsToBitmap(mListView);
@@ -449,7 +450,7 @@ public class MailingScorecardActivity extends ActionBarActivity {
                 }
 
 
-                // ACTION_SENDTO with a bare mailto URI limits the chooser to email apps.
+                // The bare mailto selector limits the chooser to email apps.
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
                 // Returning true consumes the click, so onOptionsItemSelected is not called for

@@ -202,9 +202,9 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
 
         ArrayList<MailingDetailsClicksNameItem> clicksNameItems = new ArrayList<>();
 
-        List<MailingClicksLink> links = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ? AND Click_Link = ?", String.format("%d", mMailingID), mMailingClicksLinkURL);
+        List<MailingClicksLink> links = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ? AND Click_Link = ?", String.valueOf(mMailingID), mMailingClicksLinkURL);
 
-        List<MailingClicksName> clicksNames = MailingClicksName.find(MailingClicksName.class, "Mailing_Clicks_Link_ID = ?", String.format("%d", links.get(0).getId()));
+        List<MailingClicksName> clicksNames = MailingClicksName.find(MailingClicksName.class, "Mailing_Clicks_Link_ID = ?", String.valueOf(links.get(0).getId()));
 
         int totalClicks = 0;
 
@@ -217,10 +217,12 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
                 clicksNameItems.add(new MailingDetailsClicksNameItem(name.getClickName(), name.getClickCount()));
 
             }
-        } else if (mSharingItem != null) {
-            // on the first call from onCreate the menu is not created yet; onCreateOptionsMenu withdraws the item
-            mSharingItem.setVisible(false);
-            mSharingItem.setEnabled(false);
+        }
+        if (mSharingItem != null) {
+            // the item follows the list, so a refresh that brings names puts it back; on the first
+            // call from onCreate the menu is not created yet and onCreateOptionsMenu withdraws it
+            mSharingItem.setVisible(!clicksNames.isEmpty());
+            mSharingItem.setEnabled(!clicksNames.isEmpty());
         }
         
 
@@ -279,11 +281,12 @@ public class MailingClicksNamesActivity extends ActionBarActivity {
 
                 // analytics
                 Map<String, String> analyticsParams = new HashMap<>();
-                analyticsParams.put("SHARED_MAILING_TYPE", "OPENS_CLIENTS");
+                analyticsParams.put("SHARED_MAILING_TYPE", "CLICK_LIST");
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", analyticsParams, true);
 
                 // create email intent
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 // save screen shot of the listview and other views to a bitmap
                 Bitmap summaryHeaderView = ScreenshotHelper.captureScreen(mDescriptionLayout);

@@ -245,10 +245,10 @@ public class MailingClicksLinkFragment extends Fragment {
                 // The final true makes this a timed Flurry event.
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
 
-                // A mailto URI with an empty address lets the chooser offer mail apps and leaves
-                // the recipient to the user.
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                        "mailto", "", null));
+                // ACTION_SEND carries the attachment; a mailto selector with an empty address lets
+                // the chooser offer mail apps and leaves the recipient to the user.
+                Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 Bitmap summaryScreenshot = ScreenshotHelper.captureScreen(mClicksDescriptionLayout);
                 Bitmap listScreenshot = ScreenshotHelper.getWholeListViewItemsToBitmap(mListView);

@@ -405,9 +405,10 @@ public class MailingOpensClientFragment extends Fragment {
 
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", articleParams, true);
 
-                // SENDTO with an empty mailto address offers only email apps and leaves the
-                // recipient to the user.
-                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                // ACTION_SEND carries the attachment; a SENDTO selector with an empty mailto
+                // address offers only email apps and leaves the recipient to the user.
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 Bitmap screenshot = ScreenshotHelper.getWholeListViewItemsToBitmap(mListView);
 

@@ -260,7 +260,8 @@ public class MailingOpensDeviceFragment extends Fragment {
 
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", articleParams, true);
 
-                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 Bitmap screenshot = ScreenshotHelper.getWholeListViewItemsToBitmap(mListView);
 

@@ -214,9 +214,10 @@ public class MailingSharesShareFragment extends Fragment {
                 flurryParams.put("SHARED_MAILING_TYPE", "SHARES_LOCATION");
                 FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
 
-                // An empty mailto address limits the chooser to email apps and leaves the
-                // recipient to the user.
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+                // ACTION_SEND carries the attachment; the selector's empty mailto address limits
+                // the chooser to email apps and leaves the recipient to the user.
+                Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
+                emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));
 
                 Bitmap summaryScreenshot = ScreenshotHelper.captureScreen(mDescriptionLayout);
                 Bitmap listScreenshot = ScreenshotHelper.getWholeListViewItemsToBitmap(mListView);

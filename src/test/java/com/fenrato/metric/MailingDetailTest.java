@@ -316,6 +316,13 @@ public class MailingDetailTest {
         assertEquals(10, seekBar.getProgress());
         assertEquals("30 mins in", text(activity, R.id.mailing_base_seek_bar_floating_box_text_view));
         assertEquals("80", text(activity, R.id.mailing_stats_opens));
+        // Halfway lies between the 2 h and 4 h points: the totals shown are those at 2 h.
+        x = seekBar.getPaddingLeft() + 0.5f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        touch(seekBar, MotionEvent.ACTION_DOWN, x, 10);
+        touch(seekBar, MotionEvent.ACTION_UP, x, 10);
+        settle();
+        assertTrue(text(activity, R.id.mailing_base_seek_bar_floating_box_text_view).matches("2:3\\d hrs in"));
+        assertEquals("150", text(activity, R.id.mailing_stats_opens));
     }
 
     @Test

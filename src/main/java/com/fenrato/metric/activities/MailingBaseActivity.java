@@ -1544,8 +1544,8 @@ public class MailingBaseActivity extends ActionBarActivity
 
             // This binary search needs mMailingResponseSeriesList sorted by ascending timestamp.
             // An exact timestamp match is used as is. Otherwise the range shrinks until min and
-            // max are adjacent, and one of the two bracketing entries becomes current. A
-            // single-entry list always resolves to index 0.
+            // max are adjacent, and the later entry at or before the selected time becomes
+            // current. A single-entry list always resolves to index 0.
             int minIndex = 0;
             int maxIndex = (mMailingResponseSeriesList.size() - 1);
 
@@ -1558,7 +1558,8 @@ public class MailingBaseActivity extends ActionBarActivity
                 switch (comparison) {
                     case -1:
                         if ((maxIndex - middleIndex) <= 1) {
-                            mCurrentMailingResponseSeries = mMailingResponseSeriesList.get(maxIndex);
+                            MailingResponseSeries maxMailingResponseSeries = mMailingResponseSeriesList.get(maxIndex);
+                            mCurrentMailingResponseSeries = (maxMailingResponseSeries.getTimestamp().compareTo(seekBarTime) <= 0) ? maxMailingResponseSeries : middleMailingResponseSeries;
                             finished = true;
                         }
                         minIndex = middleIndex;

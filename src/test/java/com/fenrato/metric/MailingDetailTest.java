@@ -6,7 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -307,6 +311,36 @@ public class MailingDetailTest {
         assertEquals(10, seekBar.getProgress());
         assertEquals("30 mins in", text(activity, R.id.mailing_base_seek_bar_floating_box_text_view));
         assertEquals("80", text(activity, R.id.mailing_stats_opens));
+    }
+
+    @Test
+    public void theInProgressRingOfAMailingMostRecipientsOpenedFadesFromItsFarEnd() {
+        serveAndSync(TestSupport.mailing(1005, "Flash sale", "-5h", 0, ",\"series\":[{\"at\":\"+0m\"},"
+                + "{\"at\":\"+2h\",\"opens\":900,\"unique_clicks\":450,\"shares\":9}]"));
+        View ring = openDetail(1005).findViewById(R.id.mailing_tricolor_gradient_ring_view);
+
+        // The fading overlays have the ring's own colour, so they alone are drawn, on a clear picture.
+        Bitmap overlays = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+        RectF oval = new RectF();
+        ring.draw(new Canvas(overlays) {
+            @Override
+            public void drawArc(RectF arc, float start, float sweep, boolean useCenter, Paint paint) {
+                if (paint.getShader() != null) {
+                    oval.set(arc);
+                    super.drawArc(arc, start, sweep, useCenter, paint);
+                }
+            }
+        });
+
+        // 90% opened is 324 degrees counter-clockwise from 12 o'clock; the clicks overlay covers its last half.
+        assertTrue(alphaAt(overlays, oval, -90 - 320) > 200);
+        assertTrue(alphaAt(overlays, oval, -90 - 166) < 50);
+    }
+
+    private static int alphaAt(Bitmap picture, RectF oval, double degrees) {
+        double radians = Math.toRadians(degrees);
+        return Color.alpha(picture.getPixel((int) (oval.centerX() + oval.width() / 2 * Math.cos(radians)),
+                (int) (oval.centerY() + oval.height() / 2 * Math.sin(radians))));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -163,11 +164,12 @@ public class TricolorGradientsRingView extends View {
         int[] colors = { firstColor, secondColor, thirdColor, forthColor };
 
         float firstPosition = 0.0f;
-        // Converts angles to gradient fractions clockwise from 3 o'clock. For the example above,
-        // this gives 0.25 here and 0.375 next, so the arc is opaque at its far end and fades out
-        // toward -225.
-        float secondPosition = 1.0f - Math.abs((startAngle + sweepAngle) / 360.0f);
-        float thirdPosition = 1.0f - Math.abs((startAngle) / 360.0f);
+        // Converts angles to gradient fractions clockwise from 12 o'clock (the gradients are turned
+        // to start there below), so they stay between 0 and 1 up to a full ring. For the example
+        // above, this gives 0.5 here and 0.625 next, so the arc is opaque at its far end and fades
+        // out toward -225.
+        float secondPosition = 1.0f - Math.abs((startAngle + sweepAngle + 90) / 360.0f);
+        float thirdPosition = 1.0f - Math.abs((startAngle + 90) / 360.0f);
         float forthPosition = 1.0f;
 
         float[] positions = { firstPosition, secondPosition, thirdPosition, forthPosition };
@@ -176,6 +178,10 @@ public class TricolorGradientsRingView extends View {
         SweepGradient firstSweepGradient = new SweepGradient(
                 (circleRect.width() / 2) + (float) strokeWidth,
                 (circleRect.height() / 2) + (float) strokeWidth, colors, positions);
+        Matrix fromTwelveOClock = new Matrix();
+        fromTwelveOClock.setRotate(-90, (circleRect.width() / 2) + (float) strokeWidth,
+                (circleRect.height() / 2) + (float) strokeWidth);
+        firstSweepGradient.setLocalMatrix(fromTwelveOClock);
 
         Paint firstGradientPaint = createGradientPaint((float) strokeWidth, firstSweepGradient);
 
@@ -195,8 +201,8 @@ public class TricolorGradientsRingView extends View {
         colors = new int[] { firstColor, secondColor, thirdColor, forthColor };
 
         firstPosition = 0.0f;
-        secondPosition = 1.0f - Math.abs((startAngle + sweepAngle) / 360.0f);
-        thirdPosition = 1.0f - Math.abs((startAngle) / 360.0f);
+        secondPosition = 1.0f - Math.abs((startAngle + sweepAngle + 90) / 360.0f);
+        thirdPosition = 1.0f - Math.abs((startAngle + 90) / 360.0f);
         forthPosition = 1.0f;
 
         positions = new float[] { firstPosition, secondPosition, thirdPosition, forthPosition };
@@ -204,6 +210,7 @@ public class TricolorGradientsRingView extends View {
         SweepGradient secondSweepGradient = new SweepGradient(
                 (circleRect.width() / 2) + (float) strokeWidth,
                 (circleRect.height() / 2) + (float) strokeWidth, colors, positions);
+        secondSweepGradient.setLocalMatrix(fromTwelveOClock);
 
         Paint secondGradientPaint = createGradientPaint((float) strokeWidth, secondSweepGradient);
         canvas.drawArc(circleRect, startAngle, sweepAngle, false, secondGradientPaint);

@@ -210,6 +210,9 @@ public class MailingDetailTest {
         MailingStatsButtonsRingView scoreRing = activity.findViewById(R.id.mailing_base_score_ring_view);
         assertEquals(View.VISIBLE, scoreRing.getVisibility());
         assertEquals(7.4, scoreRing.getMailingScore(), 0.001);
+        // The ellipsis sits a quarter of the ring's height below the ring's centre, though the ring view has an offset.
+        View ring = scoreRing.findViewById(R.id.mailing_stats_buttons_animating_ring_view);
+        assertEquals(ring.getY() + ring.getHeight() * 0.75f, scoreRing.findViewById(R.id.mailing_stats_buttons_ellipsis).getY(), 1f);
 
         activity.findViewById(R.id.mailing_stats_clicks_layout).performClick();
         settle();

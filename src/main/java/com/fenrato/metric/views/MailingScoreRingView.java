@@ -126,8 +126,9 @@ public class MailingScoreRingView extends RelativeLayout {
         emmaAverageCircleParams.width = rect_int;
         mEmmaAverageCircle.setLayoutParams(emmaAverageCircleParams);
 
-        double cx = bounds.exactCenterX();
-        double cy = bounds.exactCenterY();
+        // The ring's centre in this view's own coordinates, in which the children are placed.
+        double cx = mRingRect.exactCenterX();
+        double cy = mRingRect.exactCenterY();
         double radius = mRingRect.width() / 2.0;
         // mEmmaScoreAverage is a fraction of a full turn. Screen y grows downward, so 270 degrees
         // is the top of the ring. For example, 0.7 gives 252, so 270 - 252 = 18, and a stroke

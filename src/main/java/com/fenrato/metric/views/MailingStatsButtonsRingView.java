@@ -440,7 +440,7 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
 
             mEllipsis.setLayoutParams(ellipsisLayoutParams);
             // Places the ellipsis a quarter of the ring height below the centre.
-            mEllipsis.setY((float) ((mRingRect.height() * 0.25) + centerY));
+            mEllipsis.setY((float) ((mRingRect.height() * 0.25) + centerY - offset));
         } else {
             mEllipsis.setVisibility(View.GONE);
         }

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class SidebarItemAdapter extends ArrayAdapter<SidebarItem> {
 
-    private static Activity mContext;
-    private static List<SidebarItem> mSidebarItems;
+    private Activity mContext;
+    private List<SidebarItem> mSidebarItems;
 
     public SidebarItemAdapter(Activity context, List<SidebarItem> sidebarItems) {
         super(context, 0, sidebarItems);

@@ -60,6 +60,7 @@ public class CrossHatchedRingView extends View {
 
     public void setSweepAngle(float sweepAngle) {
         mSweepAngle = sweepAngle;
+        invalidate();
     }
 
     @Override

@@ -51,6 +51,8 @@ public class MailingInProgressInnerRingValueView extends View {
      */
     public void setSentMailingsCount(int sentMailingsCount) {
         mSentMailingsCount = sentMailingsCount;
+        // A running count stops where it is, and the new one goes on from there.
+        if (mAnimator != null) mAnimator.cancel();
         // Create the animations in this method
         setupAnimations();
         mValueBounds = new Rect();
@@ -76,7 +78,6 @@ public class MailingInProgressInnerRingValueView extends View {
     protected void onDraw(Canvas canvas) {
         if (mPaint != null) { // Nothing to draw until setSentMailingsCount() has been called
             // Draw large value
-            String s = String.format("%d", this.currentAnimatedValue);
             String largeS = NumberFormat.getNumberInstance(Locale.US).format(this.currentAnimatedValue);
             mPaint.setTypeface(TypefaceManager.getInstance(mContext).getProximaNovaSemibold());
             // Set the large value text bounds
@@ -84,8 +85,8 @@ public class MailingInProgressInnerRingValueView extends View {
             int valueHeightLimit = (int) Math.round(getHeight() * 0.45);
             float valueTextSizeMax = (float) (getHeight() * 0.35);
             float valueTextSizeMin = 0;
-            float properTextSize = TextAutoResizer.getTextSizeToFit(s,
-                    TypefaceManager.getInstance(mContext).getProximaNovaBold(), valueWidthLimit, valueHeightLimit,
+            float properTextSize = TextAutoResizer.getTextSizeToFit(largeS,
+                    TypefaceManager.getInstance(mContext).getProximaNovaSemibold(), valueWidthLimit, valueHeightLimit,
                     valueTextSizeMax, valueTextSizeMin, false, 0);
             mPaint.setTextSize(properTextSize);
             mPaint.getTextBounds(largeS, 0, largeS.length(), mValueBounds);

@@ -79,6 +79,7 @@ public class MailingInProgressRingView extends RelativeLayout {
 
     public void stopAnimation() {
         mTricolorGradientsRingView.stopAnimation();
+        mMailingInProgressInnerRingValueView.stopAnimation();
     }
 
     /**

@@ -57,10 +57,9 @@ public class MonocolorAnimatingRingView extends View {
      * Changes the sweep angle value and updates the animation according to the new final value
      */
     public void configureSweepAngle(float sweepAngle) {
-        // Stores the target and builds a new animator from the last value reached. It has no
-        // effect on screen until startAnimation().
-        this.sweepAngle = sweepAngle;
-        setupAnimations();
+        // Builds a new animator from the last value reached to the target. It has no effect on
+        // screen until startAnimation().
+        setupAnimations(sweepAngle);
     }
 
     public void setCircleColor(int color) {
@@ -77,9 +76,9 @@ public class MonocolorAnimatingRingView extends View {
         mAnimator.end();
     }
 
-    private void setupAnimations() {
+    private void setupAnimations(float targetAngle) {
         // The animation starts from the last value it reached
-        mAnimator = ObjectAnimator.ofFloat(this, "sweepAngle", previousAnimatedValue, sweepAngle);
+        mAnimator = ObjectAnimator.ofFloat(this, "sweepAngle", previousAnimatedValue, targetAngle);
         mAnimator.setDuration(500);
 
         mAnimator.addListener(new Animator.AnimatorListener() {

@@ -75,6 +75,8 @@ public abstract class MailingDetailsItemAdapter extends ArrayAdapter<MailingDeta
         // color either way.
         if(mailingDetailsItem.shouldColorImage()) {
             holder.mImageView.setColorFilter(mailingDetailsItem.getImageColorInt());
+        } else {
+            holder.mImageView.clearColorFilter();
         }
         holder.mDescriptionTextView.setText(mailingDetailsItem.getItemText());
 

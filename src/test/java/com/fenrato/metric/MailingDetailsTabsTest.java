@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -299,8 +300,36 @@ public class MailingDetailsTabsTest {
         assertTrue(image.getHeight() > ScreenshotHelper.getWholeListViewItemsToBitmap(devices).getHeight());
     }
 
+    /** How many rows the list of the pager's page holds. */
+    private static int count(Activity activity, int position, int listId) {
+        return ((ListView) page(activity, position).findViewById(listId)).getAdapter().getCount();
+    }
+
     @Test
-    public void aMailingWithoutClicksOrSharesShowsTheEmptyViewsAndNoShareItem() throws IOException {
+    public void withArabicDigitsEveryTabStillFindsTheMailingsData() throws IOException {
+        syncAccount(mailingWith(",\"opens\":{\"devices\":{\"Mobile\":2},\"clients\":{\"Gmail\":2}},"
+                + "\"clicks\":{\"http://a.example/\":{\"count\":1,\"names\":{}}},\"shares\":{\"Facebook\":{\"shares\":3,\"clicks\":1}}"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            assertEquals("\u0664\u0662", String.format("%d", 42));
+            MailingOpensActivity opens = open(MailingOpensActivity.class);
+            assertEquals(2, count(opens, 0, R.id.mailing_opens_list_view));
+            assertEquals(7, count(opens, 1, R.id.mailing_opens_list_view));
+            MailingClicksActivity clicks = open(MailingClicksActivity.class);
+            WebView clickMap = (WebView) page(clicks, 0).findViewById(R.id.mailing_clicks_map_web_view);
+            assertEquals("https://app.mailmetrics.example/app2/response/clickmap/mailing/42/1001/?v=a", shadowOf(clickMap).getLastLoadedUrl());
+            assertEquals(1, count(clicks, 1, R.id.mailing_clicks_links_list_view));
+            MailingSharesActivity shares = open(MailingSharesActivity.class);
+            assertEquals(1, count(shares, 0, R.id.mailing_shares_list_view));
+            assertEquals(1, count(shares, 1, R.id.mailing_shares_list_view));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aMailingWithoutClicksOrSharesShowsTheEmptyViewsAndNoShareItemUntilARefreshBringsThem() throws IOException {
         syncAccount(mailingWith(",\"clicks\":{},\"shares\":{}"));
         MailingClicksActivity clicks = open(MailingClicksActivity.class);
         tabs(clicks).getChildAt(1).performClick();
@@ -315,5 +344,15 @@ public class MailingDetailsTabsTest {
         assertEquals(View.GONE, sharesPage.findViewById(R.id.mailing_shares_description_layout).getVisibility());
         assertEquals(View.VISIBLE, sharesPage.findViewById(R.id.no_mailing_details_layout).getVisibility());
         assertNull(((Toolbar) shares.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_share));
+
+        mServer.stop();
+        mServer = TestSupport.startServer(TestSupport.account(mailingWith(",\"clicks\":{\"http://a.example/\":{\"count\":2,\"names\":{}}},"
+                + "\"shares\":{\"Facebook\":{\"shares\":1,\"clicks\":0}}")));
+        TestSupport.signIn(mContext, mServer);
+        List<String> updated = TestSupport.recordBroadcasts(mContext, MailingsManager.MAILING_UPDATED);
+        pullToRefresh((SwipeRefreshLayout) list.findViewById(R.id.mailing_clicks_links_swipe_container));
+        TestSupport.waitFor("mailing_updated", () -> !updated.isEmpty());
+        assertTrue(((Toolbar) clicks.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_share).isVisible());
+        assertTrue(((Toolbar) shares.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_share).isVisible());
     }
 }

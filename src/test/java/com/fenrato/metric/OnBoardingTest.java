@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -316,5 +317,17 @@ public class OnBoardingTest {
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         WebView webView = (WebView) loginActivity.findViewById(R.id.login_web_view);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://localhost:8642/oauth/authorize"));
+    }
+
+    @Test
+    public void aVideoTheDeviceCannotDecodeLeavesItsPageStillAndTheNextPagePlays() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + mContext.getPackageName() + "/"
+                + R.raw.metric_android_pre_login_animation_2), new IOException("no decoder for this video"));
+        OnBoardingActivity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        settle(onBoarding);
+        ViewPager pager = (ViewPager) onBoarding.findViewById(R.id.on_boarding_view_pager);
+        assertTrue(page(pager, 0).findViewById(R.id.on_boarding_content_next_button).performClick());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(ShadowMediaPlayer.State.STARTED, video(R.raw.metric_android_pre_login_animation_1));
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.fenrato.metric.TestSupport.mailing;
 import static org.junit.Assert.assertEquals;
@@ -162,6 +163,16 @@ public class ScoreboardTest {
 
         searchView.setQuery("", false);
         assertEquals(Arrays.asList("Flash offer", "Summer sale", "Spring sale", "Autumn news", "Winter news"), subjects());
+
+        // A device that writes Arabic digits finds the same mailings.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            searchView.setQuery("sale", false);
+            assertEquals(Arrays.asList("Summer sale", "Spring sale"), subjects());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

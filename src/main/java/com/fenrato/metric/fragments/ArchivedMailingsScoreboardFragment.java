@@ -128,7 +128,7 @@ public class ArchivedMailingsScoreboardFragment extends MailingsScoreboardFragme
     @Override
     public void onDestroyView() {
         Map<String, String> flurryParams = new HashMap<>();
-        flurryParams.put("VIEW_MODE", "MAILING");
+        flurryParams.put("VIEW_MODE", "ARCHIVE");
         flurryParams.put("NUMBER_OF_MAILINGS_VIEWED", String.format("%d", mMailingsViewed));
 
         FlurryAgent.logEvent("NUMBER_OF_LEADERBOARD_MAILINGS_VIEWED", flurryParams, true);

@@ -213,7 +213,7 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
         mSearchQueryParameters[0] = (isArchived ? "1" : "0");
         // Automated mailings are always excluded.
         mSearchQueryParameters[1] = "0";
-        mSearchQueryParameters[2] = String.format("%d", mAccountID) ;
+        mSearchQueryParameters[2] = String.valueOf(mAccountID);
 
         for (int i = 0; i < searchQueryArray.length; ++i) {
             // Term i fills slots 3 + 2i and 4 + 2i, in the same order as its "subject" and "name"

@@ -45,6 +45,7 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
     private TextView mBodyTextView;
 
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
 
 
     @Override
@@ -81,8 +82,9 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
         // use a view tree observer to know when to update the text sizes
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
-            // Widths start at 0 and sizes at Float.MAX_VALUE, so the first real layout always
-            // computes a size. Math.min then keeps the smallest size that fits across the lines.
+            // Widths start at 0, so the first real layout always computes a size. Each new width
+            // starts again from Float.MAX_VALUE, and Math.min keeps the smallest size that fits
+            // across the lines.
             private int headerTextViewPreviousWidth = 0;
             private float headerTextViewTextViewTextSize = Float.MAX_VALUE;
 
@@ -102,6 +104,7 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
                 // update header text size
                 if (headerWidth != headerTextViewPreviousWidth) {
                     headerTextViewPreviousWidth = headerWidth;
+                    headerTextViewTextViewTextSize = Float.MAX_VALUE;
 
                     String[] headerLines = mHeaderTextView.getText().toString().split("\n");
                     for (String headerLine : headerLines) {
@@ -121,6 +124,7 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
                 // update body text size
                 if (bodyWidth != bodyTextViewPreviousWidth) {
                     bodyTextViewPreviousWidth = bodyWidth;
+                    bodyTextViewTextViewTextSize = Float.MAX_VALUE;
 
                     String[] bodyLines = mBodyTextView.getText().toString().split("\n");
                     for (String bodyLine : bodyLines) {
@@ -161,12 +165,16 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        Surface surface = new Surface(surfaceTexture);
+        mSurface = new Surface(surfaceTexture);
 
         try {
             // The player is created only once the surface exists, because it needs the surface for
             // output.
             mMediaPlayer = MediaPlayer.create(getActivity(), mTextureViewResID);
+            // create returns null when the video cannot be read or decoded.
+            if (mMediaPlayer == null) {
+                return;
+            }
 
             // show the mask and start playback once prepared
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -180,7 +188,7 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
                     }
                 }
             });
-            mMediaPlayer.setSurface(surface);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setLooping(false);
 
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
@@ -203,6 +211,10 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
             // Nulling the field keeps startVideo and onDestroy from using or releasing a released
             // player.
             mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
 
         // Returning true lets the TextureView release the SurfaceTexture itself.

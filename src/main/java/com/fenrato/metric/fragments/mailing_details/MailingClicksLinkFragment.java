@@ -79,8 +79,6 @@ public class MailingClicksLinkFragment extends Fragment {
         // fragment, not only while its view exists.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver,
                 new IntentFilter("mailing_updated"));
-        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
-        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -181,14 +179,14 @@ public class MailingClicksLinkFragment extends Fragment {
 
     /**
      * Builds one row per link, with its percentage of total clicks. It also updates the header
-     * counts and hides the header and share menu when there are no links.
+     * counts and hides the header and share menu when there are no links, showing them otherwise.
      */
     private ArrayList<MailingDetailsClicksLinkItem> generateList() {
         ArrayList<MailingDetailsClicksLinkItem> mailingDetailsClicksLinkItems = new ArrayList<>();
 
         // The links are queried on every rebuild, so a refresh shows the stored data. The mailing
         // ID is bound as a decimal string to fill the query placeholder.
-        mMailingClicksLinks = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ?", String.format("%d", mMailingID));
+        mMailingClicksLinks = MailingClicksLink.find(MailingClicksLink.class, "Mailing_ID = ?", String.valueOf(mMailingID));
 
         // This is a float so the percentages keep their fraction: counts 3, 2 and 1 give a total
         // of 6 and shares of 50, 33.33 and 16.67.
@@ -199,6 +197,8 @@ public class MailingClicksLinkFragment extends Fragment {
         if (!mMailingClicksLinks.isEmpty()) {
 
             mClicksDescriptionLayout.setVisibility(View.VISIBLE);
+            // The share action is offered again once a refresh brings links.
+            setHasOptionsMenu(true);
 
             for (MailingClicksLink mailingClicksLink : mMailingClicksLinks) {
                 totalClicks += mailingClicksLink.getClickCount();

@@ -25,6 +25,8 @@ import com.fenrato.metric.R;
 import com.fenrato.metric.util.TypefaceManager;
 import com.fenrato.metric.views.LoadingRingView;
 
+import java.util.Locale;
+
 /**
  * Shows the web click map for one mailing. A loading ring stays up until the first page load, then
  * the page fades in.
@@ -111,7 +113,7 @@ public class MailingClicksMapFragment extends Fragment {
 
         // Built once with the account ID first, then the mailing ID, and reused by
         // pull-to-refresh.
-        final String clickMapURL = String.format("https://app.mailmetrics.example/app2/response/clickmap/mailing/%d/%d/?v=a", accountID, mMailingID);
+        final String clickMapURL = String.format(Locale.US, "https://app.mailmetrics.example/app2/response/clickmap/mailing/%d/%d/?v=a", accountID, mMailingID);
 
         mClickMapWebView = (WebView) v.findViewById(R.id.mailing_clicks_map_web_view);
 

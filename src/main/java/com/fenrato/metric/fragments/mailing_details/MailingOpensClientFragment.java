@@ -83,8 +83,6 @@ public class MailingOpensClientFragment extends Fragment {
         //Rebuild the list whenever the mailing has been updated
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
 
-        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
-        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -212,16 +210,16 @@ public class MailingOpensClientFragment extends Fragment {
         List<MailingOpensClient> mailingOpensClients = new ArrayList<>();
 
         //Opens by device and client are only available for mailings sent from April 2014 on
-        Calendar apr2 = new GregorianCalendar(2014, Calendar.APRIL, 2);
+        Calendar apr1 = new GregorianCalendar(2014, Calendar.APRIL, 1);
 
         // Older mailings skip the query, so the list stays empty and the empty view shows this
         // message.
-        if (mMailing.getSendStarted().before(apr2)) {
+        if (mMailing.getSendStarted().before(apr1)) {
 
             mTooEarlyTextView.setText("Opens by device and client are only tracked in mailings sent on or after April 1. More recent mailings will display neat stuff here, though!");
 
         } else {
-            mailingOpensClients = MailingOpensClient.find(MailingOpensClient.class, "Mailing_ID = ?", String.format("%d", mMailingID));
+            mailingOpensClients = MailingOpensClient.find(MailingOpensClient.class, "Mailing_ID = ?", String.valueOf(mMailingID));
         }
 
 
@@ -376,6 +374,7 @@ public class MailingOpensClientFragment extends Fragment {
 
                 //The remainder is attributed to unknown clients
                 mailingDetailsItems.add(new MailingDetailsItem(R.drawable.unknown_client_icon, "Unknown", fudgeFactor, getResources().getColor(R.color.opens), true, false));
+                setHasOptionsMenu(true); //Show sharing menu, also after a refresh of an empty list
             }
         } else {
             // This is reached for every mailing sent before the cutoff as well as for mailings

@@ -79,8 +79,6 @@ public class MailingOpensDeviceFragment extends Fragment {
         //Rebuild the list whenever the mailing has been updated
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
 
-        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
-        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -185,7 +183,8 @@ public class MailingOpensDeviceFragment extends Fragment {
 
     /**
      * Returns both rows or none. The list is empty when the mailing predates the cutoff or has no
-     * opens, and the share menu is hidden when there are no rows or the total is zero.
+     * opens, and the share menu is hidden when there are no rows or the total is zero, and shown
+     * otherwise.
      */
     private ArrayList<MailingDetailsItem> generateList() {
 
@@ -194,14 +193,14 @@ public class MailingOpensDeviceFragment extends Fragment {
         List<MailingOpensDevice> mailingOpensDevices = new ArrayList<>();
 
         //Opens by device and client are only available for mailings sent from April 2014 on
-        Calendar apr2 = new GregorianCalendar(2014, Calendar.APRIL, 2);
+        Calendar apr1 = new GregorianCalendar(2014, Calendar.APRIL, 1);
 
-        if (mMailing.getSendStarted().before(apr2)) {
+        if (mMailing.getSendStarted().before(apr1)) {
 
             mTooEarlyTextView.setText("Opens by device and client are only tracked in mailings sent on or after April 1. More recent mailings will display neat stuff here, though!");
 
         } else {
-            mailingOpensDevices = MailingOpensDevice.find(MailingOpensDevice.class, "Mailing_ID = ?", String.format("%d", mMailingID));
+            mailingOpensDevices = MailingOpensDevice.find(MailingOpensDevice.class, "Mailing_ID = ?", String.valueOf(mMailingID));
         }
 
 
@@ -232,6 +231,7 @@ public class MailingOpensDeviceFragment extends Fragment {
 
                 mailingDetailsItems.add(desktopItem);
                 mailingDetailsItems.add(mobileItem);
+                setHasOptionsMenu(true); //Show sharing menu, also after a refresh of an empty list
 
                 Collections.sort(mailingDetailsItems, new SortMailingDetailsItemsByValueDescending());
             }

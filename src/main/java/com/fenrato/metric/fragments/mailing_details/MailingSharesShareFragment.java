@@ -80,8 +80,6 @@ public class MailingSharesShareFragment extends Fragment {
 
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMailingUpdatedReceiver, new IntentFilter("mailing_updated"));
-        // Set before onCreateView, so that generateList can withdraw the share menu of an empty list.
-        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -161,10 +159,12 @@ public class MailingSharesShareFragment extends Fragment {
     private ArrayList<MailingDetailsItem> generateList() {
         ArrayList<MailingDetailsItem> mailingDetailsItems = new ArrayList<MailingDetailsItem>();
         // The ID is passed as decimal text, e.g. 42 becomes "42".
-        List<MailingSharesNetwork> mailingSharesShares = MailingSharesNetwork.find(MailingSharesNetwork.class, "Mailing_ID = ?", String.format("%d", mMailingID));
+        List<MailingSharesNetwork> mailingSharesShares = MailingSharesNetwork.find(MailingSharesNetwork.class, "Mailing_ID = ?", String.valueOf(mMailingID));
 
         if (!mailingSharesShares.isEmpty()) {
             mDescriptionLayout.setVisibility(View.VISIBLE);
+            // The share action is offered again once a refresh brings stored rows.
+            setHasOptionsMenu(true);
 
             for (MailingSharesNetwork mailingSharesNetwork : mailingSharesShares) {
                 if (mailingSharesNetwork.getNetworkName().equalsIgnoreCase("Email")) {

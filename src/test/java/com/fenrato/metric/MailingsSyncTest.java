@@ -1,6 +1,7 @@
 package com.fenrato.metric;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.fenrato.metric.models.Mailing;
 import com.fenrato.metric.models.MailingClicksLink;
@@ -19,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailingsSyncTest {
@@ -72,17 +75,38 @@ public class MailingsSyncTest {
     }
 
     @Test
-    public void aTokenTheServerDidNotIssueStoresNothing() throws InterruptedException {
+    public void aTokenTheServerDidNotIssueStoresNothingAndEndsTheSync() {
         mServer = TestSupport.startServer(TestSupport.account(TestSupport.mailing(1001, "Spring sale", "-3d", 7.4, "")));
         mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", "forged").putLong("accountID", TestSupport.ACCOUNT_ID).commit();
 
-        List<String> broadcasts = TestSupport.recordBroadcasts(mContext, MailingsManager.MAILINGS_DOWNLOADED);
-        MailingsManager.getInstance(mContext).downloadMailingsData();
-        long end = System.currentTimeMillis() + 1500;
-        TestSupport.waitFor("a refused request", () -> System.currentTimeMillis() > end);
+        // The refused count ends the sync as the scoreboard expects, so a later sync runs.
+        assertTrue(sync().contains(MailingsManager.MAILINGS_DOWNLOADED));
+        assertFalse(MailingsManager.getInstance(mContext).isUpdating());
+        assertEquals(0, Mailing.count(Mailing.class));
+        TestSupport.signIn(mContext, mServer);
+        sync();
+        assertEquals(1, MailingsManager.getInstance(mContext).getMailings(false).size());
+    }
 
-        assertTrue(broadcasts.isEmpty());
+    @Test
+    public void aFailedBatchRequestEndsTheSync() throws InterruptedException {
+        mServer = TestSupport.startServer(TestSupport.account(TestSupport.mailing(1001, "Spring sale", "-3d", 7.4, "")));
+        TestSupport.signIn(mContext, mServer);
+        List<String> broadcasts = TestSupport.recordBroadcasts(mContext,
+                MailingsManager.MAILINGS_DOWNLOADED, MailingsManager.MAILINGS_STATS_DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MailingsManager.getInstance(mContext).downloadMailingsData();
+        // The count's reply waits on the main looper; the server stops before the batch request is sent.
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        mServer.stop();
+        TestSupport.waitFor("the end of the sync", () -> broadcasts.contains(MailingsManager.MAILINGS_STATS_DOWNLOADED));
+
+        assertTrue(broadcasts.contains(MailingsManager.MAILINGS_DOWNLOADED));
+        assertFalse(MailingsManager.getInstance(mContext).isUpdating());
         assertEquals(0, Mailing.count(Mailing.class));
     }
 
@@ -96,6 +120,22 @@ public class MailingsSyncTest {
         assertTrue(broadcasts.contains(MailingsManager.MAILINGS_DOWNLOADED));
         assertFalse(MailingsManager.getInstance(mContext).isUpdating());
         assertTrue(MailingsManager.getInstance(mContext).getMailings(false).isEmpty());
+    }
+
+    @Test
+    public void aSyncWithArabicDigitsStoresAndListsTheMailingWithItsStats() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            mServer = TestSupport.startServer(TestSupport.account(TestSupport.mailing(1001, "Spring sale", "-3d", 7.4, "")));
+            TestSupport.signIn(mContext, mServer);
+            sync();
+
+            assertEquals(1, MailingsManager.getInstance(mContext).getMailings(false).size());
+            assertEquals(7.4, Mailing.findById(Mailing.class, 1001L).getScore(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -278,6 +278,16 @@ public class OnBoardingTest {
         assertNull(((ViewPager) again.findViewById(R.id.in_app_on_boarding_view_pager)).getAdapter());
     }
 
+    /** On a small screen of low density the tour's first text fits at no size: it takes the smallest. */
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-ldpi")
+    public void aTextThatFitsAtNoSizeTakesTheSmallest() {
+        View page = page(expandTour(openHome()), 0);
+        TextView text = (TextView) page.findViewById(R.id.in_app_on_boarding_initial_fragment_text_view);
+        // 10 px, the smallest size, times the text size factor 0.9 and the pop-up's 0.65
+        assertEquals(10 * 0.9f * 0.65f, text.getTextSize(), 0.01f);
+    }
+
     @Test
     public void thePreLoginPagesLeadToLogin() {
         mServer = TestSupport.startServer(TestSupport.account());

@@ -277,7 +277,7 @@ public class Mailing extends SugarRecord {
     @Override
     public boolean equals(Object otherObject){
         boolean isEqual = false;
-        if (this.getClass() == otherObject.getClass()) {
+        if (otherObject != null && this.getClass() == otherObject.getClass()) {
             isEqual = this.getMailingID() == ((Mailing) otherObject).getMailingID();
         }
         return isEqual;

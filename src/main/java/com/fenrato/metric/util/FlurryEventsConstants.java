@@ -8,10 +8,7 @@ package com.fenrato.metric.util;
 public class FlurryEventsConstants {
     public static final String ARCHIVE = "ARCHIVE";
     public static final String CLICKS = "CLICKS";
-    /**
-     * The value does not match the constant name, and it is the same string as OPENS_CLIENTS.
-     */
-    public static final String CLICK_LIST = "OPENS_CLIENTS";
+    public static final String CLICK_LIST = "CLICK_LIST";
     public static final String COMPLETED_CLICK_RATE_BUTTON_PRESSED = "COMPLETED_CLICK_RATE_BUTTON_PRESSED";
     public static final String COMPLETED_MAILING = "COMPLETED_MAILING";
     public static final String COMPLETED_MAILING_VIEWED = "COMPLETED_MAILING_VIEWED";

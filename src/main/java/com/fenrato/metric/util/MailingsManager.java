@@ -37,6 +37,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -77,10 +79,10 @@ public class MailingsManager {
     private Context mContext;
     private boolean mIsUpdating = false;
     private EmmaAPIService mEmmaAPIService;
-    private ArrayList<Mailing> mMailingsForDownloadingMailingsStats;
+    private List<Mailing> mMailingsForDownloadingMailingsStats;
     private static MailingsManager mMailingsManagerSingleton;
     private int mDownloadMailingsBatchCountRemaining;
-    private int mDownloadMailingsStatsCountRemaining;
+    private AtomicInteger mDownloadMailingsStatsCountRemaining;
 
     /**
      * The instance keeps the first context it was given for every later call.
@@ -139,8 +141,8 @@ public class MailingsManager {
         mEmmaAPIService = restAdapter.create(EmmaAPIService.class);
 
         mDownloadMailingsBatchCountRemaining = 0;
-        mDownloadMailingsStatsCountRemaining = 0;
-        mMailingsForDownloadingMailingsStats = new ArrayList<Mailing>();
+        mDownloadMailingsStatsCountRemaining = new AtomicInteger(0);
+        mMailingsForDownloadingMailingsStats = Collections.synchronizedList(new ArrayList<Mailing>());
     }
 
     public void downloadMailingsData() {
@@ -156,9 +158,6 @@ public class MailingsManager {
                 public void success(Integer mailingsCount, Response response) {
                     // one batch per started block of 500 mailings
                     mDownloadMailingsBatchCountRemaining = (mailingsCount + 499) / 500;
-                    // One stats countdown step per mailing. DownloadBatchMailingsDataAsyncTask
-                    // decrements it and clears mIsUpdating at zero.
-                    mDownloadMailingsStatsCountRemaining = mailingsCount;
 
                     for (int i = 0; i < mailingsCount; i += 500) {
                         mEmmaAPIService.getMailings(accountID, i, new Callback<List<Mailing>>() {
@@ -170,7 +169,8 @@ public class MailingsManager {
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                // A failed batch counts as an empty one, so the sync still ends.
+                                success(new ArrayList<Mailing>(), null);
                             }
                         });
                     }
@@ -186,7 +186,8 @@ public class MailingsManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    // A failed count ends the sync as an account without mailings does.
+                    success(0, null);
                 }
             });
         }
@@ -238,8 +239,8 @@ public class MailingsManager {
         long accountID = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).getLong("accountID", 0);
         // Automated mailings are excluded from both lists. Flags are matched as the strings "0"
         // and "1".
-        mUnarchivedMailings = Mailing.findWithQuery(Mailing.class, "Select * from Mailing where account_id = ? and is_Archived = ? and automated = ?", String.format("%d", accountID), "0", "0");
-        mArchivedMailings = Mailing.findWithQuery(Mailing.class, "Select * from Mailing where account_id = ? and is_Archived = ? and automated = ?", String.format("%d", accountID), "1", "0");
+        mUnarchivedMailings = Mailing.findWithQuery(Mailing.class, "Select * from Mailing where account_id = ? and is_Archived = ? and automated = ?", String.valueOf(accountID), "0", "0");
+        mArchivedMailings = Mailing.findWithQuery(Mailing.class, "Select * from Mailing where account_id = ? and is_Archived = ? and automated = ?", String.valueOf(accountID), "1", "0");
     }
 
     /**
@@ -283,7 +284,7 @@ public class MailingsManager {
                 mailingResponseSeriesDownloadedCallback.downloadComplete(mailingResponseSeriesList);
 
                 // update the saved data
-                MailingResponseSeries.deleteAll(MailingResponseSeries.class, "Mailing_ID = ?", String.format("%d", mailingID));
+                MailingResponseSeries.deleteAll(MailingResponseSeries.class, "Mailing_ID = ?", String.valueOf(mailingID));
                 SaveMailingResponseSeriesAsyncTask saveMailingResponseSeriesAsyncTask = new SaveMailingResponseSeriesAsyncTask();
                 saveMailingResponseSeriesAsyncTask.setMailingID(mailingID);
                 saveMailingResponseSeriesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mailingResponseSeriesList.toArray(new MailingResponseSeries[mailingResponseSeriesList.size()]));
@@ -436,6 +437,14 @@ public class MailingsManager {
                 Intent intent = new Intent(MAILINGS_DOWNLOADED);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
+                // One stats countdown step per saved mailing. DownloadBatchMailingsDataAsyncTask
+                // decrements it and clears mIsUpdating at zero; with none saved the sync ends here.
+                mDownloadMailingsStatsCountRemaining.set(mMailingsForDownloadingMailingsStats.size());
+                if (mMailingsForDownloadingMailingsStats.isEmpty()) {
+                    mIsUpdating = false;
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(MAILINGS_STATS_DOWNLOADED));
+                }
+
                 // download stats for each mailing
                 int batchSize = Math.max(7, mMailingsForDownloadingMailingsStats.size() / 110);
 
@@ -448,7 +457,7 @@ public class MailingsManager {
 
                 // A fresh list makes the next downloadMailingsData run start collecting from
                 // empty.
-                mMailingsForDownloadingMailingsStats = new ArrayList<Mailing>();
+                mMailingsForDownloadingMailingsStats = Collections.synchronizedList(new ArrayList<Mailing>());
             }
         }
     }
@@ -489,8 +498,7 @@ public class MailingsManager {
                 }
 
                 // if we're done downloading all the mailing stats data, fire notification
-                --mDownloadMailingsStatsCountRemaining;
-                if (mDownloadMailingsStatsCountRemaining == 0) {
+                if (mDownloadMailingsStatsCountRemaining.decrementAndGet() == 0) {
                     mIsUpdating = false;
                     updateSavedMailings();
 
@@ -558,7 +566,7 @@ public class MailingsManager {
                     mailing.save();
 
                     // opens devices chart
-                    MailingOpensDevice.deleteAll(MailingOpensDevice.class, "Mailing_ID = ?", String.format("%d", mailing.getId()));
+                    MailingOpensDevice.deleteAll(MailingOpensDevice.class, "Mailing_ID = ?", String.valueOf(mailing.getId()));
 
                     Iterator<String> opensDevicesIterator = mailingJsonObject.getJSONObject("opens").getJSONObject("devices").keys();
                     while (opensDevicesIterator.hasNext()) {
@@ -569,7 +577,7 @@ public class MailingsManager {
                     }
 
                     // opens clients chart
-                    MailingOpensClient.deleteAll(MailingOpensClient.class, "Mailing_ID = ?", String.format("%d", mailing.getId()));
+                    MailingOpensClient.deleteAll(MailingOpensClient.class, "Mailing_ID = ?", String.valueOf(mailing.getId()));
 
                     Iterator<String> opensClientsIterator = mailingJsonObject.getJSONObject("opens").getJSONObject("clients").keys();
                     while (opensClientsIterator.hasNext()) {
@@ -580,8 +588,8 @@ public class MailingsManager {
                     }
 
                     // clicks links
-                    MailingClicksName.deleteAll(MailingClicksName.class, "Mailing_Clicks_Link_ID in (Select ID from Mailing_Clicks_Link where Mailing_ID = ?)", String.format("%d", mailing.getId()));
-                    MailingClicksLink.deleteAll(MailingClicksLink.class, "Mailing_ID = ?", String.format("%d", mailing.getId()));
+                    MailingClicksName.deleteAll(MailingClicksName.class, "Mailing_Clicks_Link_ID in (Select ID from Mailing_Clicks_Link where Mailing_ID = ?)", String.valueOf(mailing.getId()));
+                    MailingClicksLink.deleteAll(MailingClicksLink.class, "Mailing_ID = ?", String.valueOf(mailing.getId()));
 
                     Iterator<String> clicksLinksIterator = mailingJsonObject.getJSONObject("clicks").getJSONObject("links").keys();
                     while (clicksLinksIterator.hasNext()) {
@@ -623,7 +631,7 @@ public class MailingsManager {
                 // Old share rows are removed before the request. If the request fails, none are
                 // saved and no MAILING_UPDATED is sent.
                 MailingSharesNetwork.deleteAll(
-                        MailingSharesNetwork.class, "Mailing_ID = ?", String.format("%d", mailing.getMailingID()));
+                        MailingSharesNetwork.class, "Mailing_ID = ?", String.valueOf(mailing.getMailingID()));
                 mEmmaAPIService.getSharesOverviewForMailing(accountID, mailing.getMailingID(), new Callback<List<MailingSharesNetwork>>() {
                     @Override
                     public void success(List<MailingSharesNetwork> mailingSharesNetworks, Response response) {
@@ -650,7 +658,7 @@ public class MailingsManager {
     private JSONObject fetchStatsJSONFromS3WithoutAuthentication(Mailing mailing) {
         HttpClient client = new DefaultHttpClient();
         // STATS_ENDPOINT is a format string that takes the mailing ID.
-        HttpUriRequest request = new HttpGet(String.format(STATS_ENDPOINT, mailing.getMailingID()));
+        HttpUriRequest request = new HttpGet(String.format(Locale.US, STATS_ENDPOINT, mailing.getMailingID()));
         try {
             HttpResponse response = client.execute(request);
             // Any status other than 200, an I/O error or unparsable JSON yields null, and callers
@@ -665,6 +673,9 @@ public class MailingsManager {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // The client is made for this one request, so its connection is released with it.
+            client.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -56,14 +56,19 @@ public class TextAutoResizer {
 
             // Strict comparisons, so text exactly as wide or tall as the box counts as too big.
             if (currentTextWidth < preferredTextWidth && currentTextHeight < preferredTextHeight) {
-                // The loop exits only here, when a size fits and the range is within threshold.
-                // The lower bound is returned, not the midpoint.
+                // The loop exits once the range is within threshold. The lower bound is returned,
+                // not the midpoint.
                 if (valueTextSizeMax - valueTextSizeMin <= threshold) {
                     return valueTextSizeMin;
                 }
                 valueTextSizeMin = currentSize;
             } else {
                 valueTextSizeMax = currentSize;
+                // Within threshold the lower bound is returned here too, so text that fits at no
+                // size gets the minimum size.
+                if (valueTextSizeMax - valueTextSizeMin <= threshold) {
+                    return valueTextSizeMin;
+                }
             }
         }
 

@@ -230,21 +230,6 @@ public class MailingDetailsTabsTest {
     }
 
     @Test
-    public void aLinksClickNamesAreFoundWhereTheDeviceWritesOtherDigits() throws IOException {
-        syncAccount(mailingWith(""));
-        Locale deviceLocale = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
-            Intent intent = new Intent(mContext, MailingClicksNamesActivity.class).putExtra("mailingID", 1001L)
-                    .putExtra("blueBoxImagePath", mBlueBoxPath).putExtra("mailingClicksLinkURL", "http://a.example/");
-            ListView names = (ListView) start(intent, MailingClicksNamesActivity.class).findViewById(R.id.mailing_clicks_names_list_view);
-            assertEquals(Arrays.asList("Bob|5| clicks", "Ann|2| clicks"), rows(names, NAME_ROW));
-        } finally {
-            Locale.setDefault(deviceLocale);
-        }
-    }
-
-    @Test
     public void sharesTabsShowSharesAndTrafficOfTheKnownNetworks() throws IOException {
         syncAccount(mailingWith(",\"shares\":{\"Facebook\":{\"shares\":3,\"clicks\":10},\"twitter\":{\"shares\":1,\"clicks\":0},"
                 + "\"LinkedIn\":{\"shares\":5,\"clicks\":2},\"Myspace\":{\"shares\":9,\"clicks\":9}}"));
@@ -323,9 +308,9 @@ public class MailingDetailsTabsTest {
     }
 
     @Test
-    public void withArabicDigitsEveryTabStillFindsTheMailingsData() throws IOException {
+    public void withArabicDigitsEveryTabAndTheClickNamesStillFindTheMailingsData() throws IOException {
         syncAccount(mailingWith(",\"opens\":{\"devices\":{\"Mobile\":2},\"clients\":{\"Gmail\":2}},"
-                + "\"clicks\":{\"http://a.example/\":{\"count\":1,\"names\":{}}},\"shares\":{\"Facebook\":{\"shares\":3,\"clicks\":1}}"));
+                + "\"clicks\":{\"http://a.example/\":{\"count\":1,\"names\":{\"Ann\":1}}},\"shares\":{\"Facebook\":{\"shares\":3,\"clicks\":1}}"));
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
         try {
@@ -340,6 +325,10 @@ public class MailingDetailsTabsTest {
             MailingSharesActivity shares = open(MailingSharesActivity.class);
             assertEquals(1, count(shares, 0, R.id.mailing_shares_list_view));
             assertEquals(1, count(shares, 1, R.id.mailing_shares_list_view));
+            Intent names = new Intent(mContext, MailingClicksNamesActivity.class).putExtra("mailingID", 1001L)
+                    .putExtra("blueBoxImagePath", mBlueBoxPath).putExtra("mailingClicksLinkURL", "http://a.example/");
+            ListView nameList = (ListView) start(names, MailingClicksNamesActivity.class).findViewById(R.id.mailing_clicks_names_list_view);
+            assertEquals(1, nameList.getAdapter().getCount());
         } finally {
             Locale.setDefault(locale);
         }

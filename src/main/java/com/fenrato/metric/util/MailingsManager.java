@@ -292,7 +292,8 @@ public class MailingsManager {
 
             @Override
             public void failure(RetrofitError error) {
-
+                // The caller hears of a failure as an empty series: it keeps what it shows.
+                mailingResponseSeriesDownloadedCallback.downloadComplete(new ArrayList<MailingResponseSeries>());
             }
         });
     }

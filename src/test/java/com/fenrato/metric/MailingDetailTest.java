@@ -367,10 +367,8 @@ public class MailingDetailTest {
         serveAndSync(TestSupport.mailing(1005, "Flash sale", "-5h", 0, SERIES + "]"));
         openDetail(1005);
         mActivities.remove(0).pause().stop().destroy();
-        mServer.stop();
-        mServer = TestSupport.startServer(TestSupport.account(TestSupport.mailing(1005, "Flash sale", "-5h", 0, SERIES
-                + ",{\"at\":\"+270m\",\"opens\":260,\"unique_clicks\":31,\"shares\":3}]")));
-        TestSupport.signIn(mContext, mServer);
+        serveAgain(TestSupport.mailing(1005, "Flash sale", "-5h", 0, SERIES
+                + ",{\"at\":\"+270m\",\"opens\":260,\"unique_clicks\":31,\"shares\":3}]"));
 
         MailingBaseActivity activity = openDetail(1005);
 

@@ -372,8 +372,8 @@ public class HomeActivity extends ActionBarActivity
 
             // The hint starts with three spaces. The ImageSpan at index 1 to 2 swaps the middle
             // space for the search icon, so the hint reads space, icon, space, then the hint text.
-            SpannableStringBuilder stopHint = new SpannableStringBuilder("   ");
-            stopHint.append(getString(R.string.search_hint));
+            SpannableStringBuilder searchHint = new SpannableStringBuilder("   ");
+            searchHint.append(getString(R.string.search_hint));
 
             final Drawable iconDrawable = getResources().getDrawable(R.drawable.ic_search_white_24dp);
             iconDrawable.setColorFilter(getResources().getColor(R.color.darkest_grey),
@@ -384,8 +384,8 @@ public class HomeActivity extends ActionBarActivity
             int textSize = (int) (rawTextSize * 1.25);
 
             iconDrawable.setBounds(0, 0, textSize, textSize);
-            stopHint.setSpan(new ImageSpan(iconDrawable), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            searchAutoComplete.setHint(stopHint);
+            searchHint.setSpan(new ImageSpan(iconDrawable), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            searchAutoComplete.setHint(searchHint);
 
             // Hides the toolbar title whenever the search menu is shown.
             restoreActionBar();

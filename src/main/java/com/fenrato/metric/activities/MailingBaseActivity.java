@@ -354,8 +354,8 @@ public class MailingBaseActivity extends ActionBarActivity
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    Bitmap b = ScreenshotHelper.captureScreen(mMailingPreviewWebView);
-                                    new BlurBitmapAsyncTask().execute(b);
+                                    Bitmap screenshot = ScreenshotHelper.captureScreen(mMailingPreviewWebView);
+                                    new BlurBitmapAsyncTask().execute(screenshot);
                                 }
                             }
                             , 500
@@ -1171,13 +1171,13 @@ public class MailingBaseActivity extends ActionBarActivity
         String clickRate = String.format("%.0f", (mMailing.getClicksRate() * 100));
         String shareCount = NumberFormat.getNumberInstance(Locale.US).format(mMailing.getSharesCount());
 
-        float stringSizingTextSize = getStatsButtonTextSizeToFit(openRate, TypefaceManager.getInstance(this).getProximaNovaBold());
+        float opensStringSizingTextSize = getStatsButtonTextSizeToFit(openRate, TypefaceManager.getInstance(this).getProximaNovaBold());
         float clicksStringSizingTextSize = getStatsButtonTextSizeToFit(clickRate, TypefaceManager.getInstance(this).getProximaNovaBold());
         float sharesStringSizingTextSize = getStatsButtonTextSizeToFit((String.format("%d", mMailing.getSharesCount())), TypefaceManager.getInstance(this).getProximaNovaBold());
 
-        mOpensStatsButtonCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, stringSizingTextSize);
+        mOpensStatsButtonCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, opensStringSizingTextSize);
         mOpensStatsButtonCountTextView.setText(openRate);
-        mOpensStatsButtonPercentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, stringSizingTextSize / 2);
+        mOpensStatsButtonPercentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, opensStringSizingTextSize / 2);
         mOpensStatsButtonPercentTextView.setText("%");
         mOpensStatsButtonTextTextView.setText("Open rate");
 
@@ -1496,22 +1496,22 @@ public class MailingBaseActivity extends ActionBarActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean mResult = false;
+        boolean result = false;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The home button behaves like the back button.
                 MailingBaseActivity.this.onBackPressed();
-                mResult = true;
+                result = true;
 
                 break;
             default:
-                mResult = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
 
                 break;
         }
 
-        return mResult;
+        return result;
     }
 
     @Override

@@ -55,16 +55,16 @@ public class SettingsSoftwareLicenseTextActivity extends ActionBarActivity {
             // keeps its default typeface and an error is logged.
             Field f = mToolbar.getClass().getDeclaredField("mTitleTextView");
             f.setAccessible(true);
-            TextView mActionBarTitle = (TextView) f.get(mToolbar);
-            mActionBarTitle.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
+            TextView titleTextView = (TextView) f.get(mToolbar);
+            titleTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
         } catch (NoSuchFieldException | IllegalAccessException e) {
             FlurryAgent.onError( "TOOLBAR_TITLE_TYPEFACE_ERROR", "Reflection failed", getLocalClassName());
         }
     
         // This view shows the body passed in as "license".
-        TextView settingsCopyrightTextView = (TextView) findViewById(R.id.settings_software_license_text_view);
-        settingsCopyrightTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
-        settingsCopyrightTextView.setText(mLicense);
+        TextView licenseTextView = (TextView) findViewById(R.id.settings_software_license_text_view);
+        licenseTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
+        licenseTextView.setText(mLicense);
     }
 
     @Override

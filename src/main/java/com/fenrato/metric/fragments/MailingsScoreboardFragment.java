@@ -152,10 +152,10 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
      */
     public void setMailingsSortType(MailingsSortType mailingsSortType) {
         // log custom event
-        Map<String, String> articleParams = new HashMap<>();
+        Map<String, String> flurryParams = new HashMap<>();
         // Any sort type other than newest-first is logged as PERFORMANCE.
-        articleParams.put("SELECTED_SORT_TYPE", (mailingsSortType == MailingsSortType.SORT_BY_DATE_NEWEST_FIRST ? "RECENT" : "PERFORMANCE"));
-        FlurryAgent.logEvent("USER_SORTED_LEADERBOARD_MAILINGS", articleParams, true);
+        flurryParams.put("SELECTED_SORT_TYPE", (mailingsSortType == MailingsSortType.SORT_BY_DATE_NEWEST_FIRST ? "RECENT" : "PERFORMANCE"));
+        FlurryAgent.logEvent("USER_SORTED_LEADERBOARD_MAILINGS", flurryParams, true);
 
         mMailingsSortType = mailingsSortType;
 
@@ -314,12 +314,12 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
      */
     protected void toggleMailingArchivedStatus(Mailing mailing) {
         // log custom event
-        Map<String, String> articleParams = new HashMap<>();
+        Map<String, String> flurryParams = new HashMap<>();
         // Origin and destination are read before the flag is flipped below, so they describe the
         // move as it happens.
-        articleParams.put("ORIGIN", (mailing.isArchived() ? "ARCHIVE" : "MAILING"));
-        articleParams.put("DESTINATION", (mailing.isArchived() ? "MAILING" : "ARCHIVE"));
-        FlurryAgent.logEvent("USER_MOVED_MAIL", articleParams, true);
+        flurryParams.put("ORIGIN", (mailing.isArchived() ? "ARCHIVE" : "MAILING"));
+        flurryParams.put("DESTINATION", (mailing.isArchived() ? "MAILING" : "ARCHIVE"));
+        FlurryAgent.logEvent("USER_MOVED_MAIL", flurryParams, true);
 
         mailing.setArchived(! mailing.isArchived());
 
@@ -333,16 +333,16 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
 
     /**
      * inflate the footer view for the mailings list
-     * @return  mailingsScoreboardLayout  the inflated footer view
+     * @return  footerView  the inflated footer view
      */
     protected View getListFooter() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mailingsScoreboardLayout = inflater.inflate(R.layout.view_mailings_list_view_footer, null, false);
+        View footerView = inflater.inflate(R.layout.view_mailings_list_view_footer, null, false);
 
         // ViewGroups skip drawing by default. This lets the footer's own drawing run.
-        mailingsScoreboardLayout.setWillNotDraw(false);
+        footerView.setWillNotDraw(false);
 
-        return mailingsScoreboardLayout;
+        return footerView;
     }
 
     @Override

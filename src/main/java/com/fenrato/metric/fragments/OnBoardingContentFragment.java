@@ -86,10 +86,10 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
             // starts again from Float.MAX_VALUE, and Math.min keeps the smallest size that fits
             // across the lines.
             private int headerTextViewPreviousWidth = 0;
-            private float headerTextViewTextViewTextSize = Float.MAX_VALUE;
+            private float headerTextViewTextSize = Float.MAX_VALUE;
 
             private int bodyTextViewPreviousWidth = 0;
-            private float bodyTextViewTextViewTextSize = Float.MAX_VALUE;
+            private float bodyTextViewTextSize = Float.MAX_VALUE;
 
             // Runs on every layout pass. Text is resized only when a view's width has changed.
             @Override
@@ -104,35 +104,35 @@ public class OnBoardingContentFragment extends Fragment implements TextureView.S
                 // update header text size
                 if (headerWidth != headerTextViewPreviousWidth) {
                     headerTextViewPreviousWidth = headerWidth;
-                    headerTextViewTextViewTextSize = Float.MAX_VALUE;
+                    headerTextViewTextSize = Float.MAX_VALUE;
 
                     String[] headerLines = mHeaderTextView.getText().toString().split("\n");
                     for (String headerLine : headerLines) {
 
                         // Each line is sized on its own, and the smallest result is used so every
                         // line fits at one size.
-                        headerTextViewTextViewTextSize = Math.min(headerTextViewTextViewTextSize, TextAutoResizer.getTextSizeToFit(headerLine, mHeaderTextView.getTypeface(), headerWidth, 1000, 500, 10, 3, false, 0));
+                        headerTextViewTextSize = Math.min(headerTextViewTextSize, TextAutoResizer.getTextSizeToFit(headerLine, mHeaderTextView.getTypeface(), headerWidth, 1000, 500, 10, 3, false, 0));
                     }
 
                     // Only the header is scaled by the onboarding_text_size_percent factor; the
                     // body keeps the fitted size.
-                    headerTextViewTextViewTextSize = headerTextViewTextViewTextSize * onboardingTextSizeFactor;
+                    headerTextViewTextSize = headerTextViewTextSize * onboardingTextSizeFactor;
 
-                    mHeaderTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextViewTextViewTextSize);
+                    mHeaderTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextViewTextSize);
                 }
 
                 // update body text size
                 if (bodyWidth != bodyTextViewPreviousWidth) {
                     bodyTextViewPreviousWidth = bodyWidth;
-                    bodyTextViewTextViewTextSize = Float.MAX_VALUE;
+                    bodyTextViewTextSize = Float.MAX_VALUE;
 
                     String[] bodyLines = mBodyTextView.getText().toString().split("\n");
                     for (String bodyLine : bodyLines) {
 
-                        bodyTextViewTextViewTextSize = Math.min(bodyTextViewTextViewTextSize, TextAutoResizer.getTextSizeToFit(bodyLine, mBodyTextView.getTypeface(), bodyWidth, 1000, 500, 10, 3, false, 0));
+                        bodyTextViewTextSize = Math.min(bodyTextViewTextSize, TextAutoResizer.getTextSizeToFit(bodyLine, mBodyTextView.getTypeface(), bodyWidth, 1000, 500, 10, 3, false, 0));
                     }
 
-                    mBodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextViewTextViewTextSize);
+                    mBodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextViewTextSize);
                 }
             }
         });

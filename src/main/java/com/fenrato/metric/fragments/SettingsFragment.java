@@ -232,8 +232,8 @@ public class SettingsFragment extends Fragment {
         mResourceCenterButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                String emmaCommunityFaqsWebsite = mBundle.getString( "emma_resource_center_website" );
-                Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( emmaCommunityFaqsWebsite ) );
+                String emmaResourceCenterWebsite = mBundle.getString( "emma_resource_center_website" );
+                Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( emmaResourceCenterWebsite ) );
                 startActivity( i );
             }
         } );
@@ -272,8 +272,8 @@ public class SettingsFragment extends Fragment {
         mPrivacyPolicyButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                String emmaCommunityFaqsWebsite = mBundle.getString( "emma_privacy_policy_website" );
-                Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( emmaCommunityFaqsWebsite ) );
+                String emmaPrivacyPolicyWebsite = mBundle.getString( "emma_privacy_policy_website" );
+                Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( emmaPrivacyPolicyWebsite ) );
                 startActivity( i );
             }
         } );

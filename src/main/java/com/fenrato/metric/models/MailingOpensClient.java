@@ -41,10 +41,7 @@ public class MailingOpensClient extends SugarRecord {
         return this.mailingID;
     }
 
-    /**
-     * Writes mailingID. Its name differs from the getMailingID getter.
-     */
-    public void setMailing(long mailingID) {
+    public void setMailingID(long mailingID) {
         this.mailingID = mailingID;
     }
 }

@@ -37,14 +37,11 @@ public class MailingOpensDevice extends SugarRecord {
         this.deviceCount = deviceCount;
     }
 
-    /**
-     * Returns the mailingID long, not a Mailing object.
-     */
-    public long getMailing() {
+    public long getMailingID() {
         return this.mailingID;
     }
 
-    public void setMailing(long mailingID) {
+    public void setMailingID(long mailingID) {
         this.mailingID = mailingID;
     }
 }

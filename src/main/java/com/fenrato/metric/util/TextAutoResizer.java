@@ -19,12 +19,12 @@ public class TextAutoResizer {
                                          float maxTextSize, float minTextSize, int threshold, boolean showPercent, int percentTextWidth) {
         float valueTextSizeMax;
         float valueTextSizeMin;
-        Rect mValueBounds = new Rect();
-        Rect mPercentBounds = new Rect();
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint mPercentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setTypeface(typeface);
-        mPercentPaint.setTypeface(typeface);
+        Rect valueBounds = new Rect();
+        Rect percentBounds = new Rect();
+        Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint percentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        valuePaint.setTypeface(typeface);
+        percentPaint.setTypeface(typeface);
 
         boolean tooSmall = true;
         valueTextSizeMax = maxTextSize;
@@ -34,8 +34,8 @@ public class TextAutoResizer {
             // Midpoint of the current range, e.g. max 100 and min 20 give 60.
             float currentSize = (valueTextSizeMax + valueTextSizeMin) / 2;
 
-            mPaint.setTextSize(currentSize);
-            mPaint.getTextBounds(yourText, 0, yourText.length(), mValueBounds);
+            valuePaint.setTextSize(currentSize);
+            valuePaint.getTextBounds(yourText, 0, yourText.length(), valueBounds);
 
             int currentTextWidth;
             int currentTextHeight;
@@ -43,16 +43,16 @@ public class TextAutoResizer {
             if (showPercent) {
                 // The percent sign is measured at half the value's size. Its width, plus padding
                 // of size/50, is added to the value width; at size 60 the padding is 1.
-                mPercentPaint.setTextSize(currentSize / 2);
-                mPercentPaint.getTextBounds("%", 0, 1, mPercentBounds);
+                percentPaint.setTextSize(currentSize / 2);
+                percentPaint.getTextBounds("%", 0, 1, percentBounds);
             }
 
-            currentTextWidth = mValueBounds.width();
+            currentTextWidth = valueBounds.width();
             if (showPercent) {
                 int widthPadding = Math.round(currentSize / 50);
-                currentTextWidth += mPercentBounds.width() + widthPadding;
+                currentTextWidth += percentBounds.width() + widthPadding;
             }
-            currentTextHeight = mValueBounds.height();
+            currentTextHeight = valueBounds.height();
 
             // Strict comparisons, so text exactly as wide or tall as the box counts as too big.
             if (currentTextWidth < preferredTextWidth && currentTextHeight < preferredTextHeight) {

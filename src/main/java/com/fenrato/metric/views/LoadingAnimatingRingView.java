@@ -72,43 +72,43 @@ public class LoadingAnimatingRingView extends View {
         /**
          * Create a new paint with default settings.
          */
-        Paint p = new Paint();
+        Paint paint = new Paint();
 
         // A new paint and new rects are made on every frame.
-        RectF mCircleRect;
-        Rect mBounds;
+        RectF circleRect;
+        Rect bounds;
 
-        mCircleRect = new RectF();
-        mBounds = new Rect();
+        circleRect = new RectF();
+        bounds = new Rect();
 
-        canvas.getClipBounds(mBounds);
+        canvas.getClipBounds(bounds);
         // The stroke is a fraction of the height, e.g. 200 px at 0.05 gives 10 px.
-        double strokeWidth = mBounds.height() * mStrokeWidth;
-        mCircleRect.set(createRectToFitBoundsWithStrokeWidth(mBounds, (int) strokeWidth));
-        p.setStrokeWidth((float) strokeWidth);
-        p.setAntiAlias(true);
-        p.setStrokeCap(Paint.Cap.BUTT);
-        p.setStyle(Paint.Style.STROKE);
+        double strokeWidth = bounds.height() * mStrokeWidth;
+        circleRect.set(createRectToFitBoundsWithStrokeWidth(bounds, (int) strokeWidth));
+        paint.setStrokeWidth((float) strokeWidth);
+        paint.setAntiAlias(true);
+        paint.setStrokeCap(Paint.Cap.BUTT);
+        paint.setStyle(Paint.Style.STROKE);
 
-        p.setColor(mContext.getResources().getColor(R.color.loading_first));
+        paint.setColor(mContext.getResources().getColor(R.color.loading_first));
 
         // The first colour always covers the whole sweep. The later arcs paint over it, so the
         // draw order matters.
-        canvas.drawArc(mCircleRect, -90, sweepAngle * -1, false, p);
+        canvas.drawArc(circleRect, -90, sweepAngle * -1, false, paint);
 
         // Past 180 degrees, the second colour runs counterclockwise from the bottom over the
         // excess. At 240 it covers 60 degrees up from the bottom.
         if (sweepAngle > 180.0f) {
-            p.setColor(mContext.getResources().getColor(R.color.loading_second));
-            canvas.drawArc(mCircleRect, 90, (sweepAngle - 180.0f) * -1, false, p);
+            paint.setColor(mContext.getResources().getColor(R.color.loading_second));
+            canvas.drawArc(circleRect, 90, (sweepAngle - 180.0f) * -1, false, paint);
         }
 
         // Past 270 degrees, the third colour runs counterclockwise from 3 o'clock and covers the
         // second colour's tail. At 360 the left half is the first colour, the lower right the
         // second and the upper right the third.
         if (sweepAngle > 270.0f) {
-            p.setColor(mContext.getResources().getColor(R.color.loading_third));
-            canvas.drawArc(mCircleRect, 0, (sweepAngle - 270.0f) * -1, false, p);
+            paint.setColor(mContext.getResources().getColor(R.color.loading_third));
+            canvas.drawArc(circleRect, 0, (sweepAngle - 270.0f) * -1, false, paint);
         }
     }
 

@@ -108,10 +108,10 @@ public class MailingEmmaAverageView extends View {
         // Draw sub-value
         mPaint.setTypeface(TypefaceManager.getInstance(mContext).getProximaNovaLight());
         mPaint.setTextSize(Math.round(getWidth() / 9));
-        String s = "Emma average";
-        mPaint.getTextBounds(s, 0, s.length(), mTextBounds);
+        String subtext = "Emma average";
+        mPaint.getTextBounds(subtext, 0, subtext.length(), mTextBounds);
         // Caption baseline sits 30% of the caption height above the bottom edge.
-        canvas.drawText(s, (getWidth() / 2) - (mTextBounds.width() / 2),
+        canvas.drawText(subtext, (getWidth() / 2) - (mTextBounds.width() / 2),
                 (float) (getHeight() - (mTextBounds.height() * 0.3)), mPaint);
     }
 

@@ -121,9 +121,9 @@ public class MailingScoreRingView extends RelativeLayout {
         RelativeLayout.LayoutParams emmaAverageCircleParams = (LayoutParams) mEmmaAverageCircle.getLayoutParams();
         // The marker diameter equals the ring's stroke thickness, since mStrokeWidth is a fraction
         // of the ring height.
-        int rect_int = Math.round(mRingRect.height() * mStrokeWidth);
-        emmaAverageCircleParams.height = rect_int;
-        emmaAverageCircleParams.width = rect_int;
+        int emmaAverageCircleDiameter = Math.round(mRingRect.height() * mStrokeWidth);
+        emmaAverageCircleParams.height = emmaAverageCircleDiameter;
+        emmaAverageCircleParams.width = emmaAverageCircleDiameter;
         mEmmaAverageCircle.setLayoutParams(emmaAverageCircleParams);
 
         // The ring's centre in this view's own coordinates, in which the children are placed.
@@ -139,10 +139,10 @@ public class MailingScoreRingView extends RelativeLayout {
         double x = radius * Math.cos(Math.PI * angle / 180.0);
         // Pulls the marker inside the ring radius. With a stroke width of 0.1, it sits at 0.675 of
         // the radius from the center.
-        float _x = (float) (cx + x * (1.0 - mStrokeWidth * 3.25));
-        float _y = (float) (cy + y * (1.0 - mStrokeWidth * 3.25));
-        mEmmaAverageCircle.setX(_x);       //The image x
-        mEmmaAverageCircle.setY(_y);       //The image y
+        float emmaAverageCircleX = (float) (cx + x * (1.0 - mStrokeWidth * 3.25));
+        float emmaAverageCircleY = (float) (cy + y * (1.0 - mStrokeWidth * 3.25));
+        mEmmaAverageCircle.setX(emmaAverageCircleX);       //The image x
+        mEmmaAverageCircle.setY(emmaAverageCircleY);       //The image y
 
         mEllipsis.setColorFilter(getResources().getColor(R.color.middle_grey));
         LayoutParams ellipsisParams = (LayoutParams) mEllipsis.getLayoutParams();
@@ -173,8 +173,8 @@ public class MailingScoreRingView extends RelativeLayout {
         emmaAverageScoreLineParams.height = mRingRect.height() / 5;
         mEmmaAverageScoreLineView.setLayoutParams(emmaAverageScoreLineParams);
         // The line starts at the horizontal center of the marker, just below its bottom edge.
-        mEmmaAverageScoreLineView.setX(_x + (rect_int / 2));
-        mEmmaAverageScoreLineView.setY(_y + rect_int);
+        mEmmaAverageScoreLineView.setX(emmaAverageCircleX + (emmaAverageCircleDiameter / 2));
+        mEmmaAverageScoreLineView.setY(emmaAverageCircleY + emmaAverageCircleDiameter);
     }
 
     /**
@@ -187,19 +187,19 @@ public class MailingScoreRingView extends RelativeLayout {
         // A square is built whose side is the smaller of the two sides (width or height) scaled by sizeFactor.
         // This square is centered within the bounds' width and height.
         if (bounds.width() > bounds.height()) {
-            int _int = (int) (bounds.height() * sizeFactor);
-            int _l = (bounds.width() - _int) / 2;
-            int _t = (bounds.height() - _int) / 2;
-            int _r = _l + _int;
-            int _b = _t + _int;
-            squaredRect = new Rect(_l, _t, _r, _b);
+            int circleDiameter = (int) (bounds.height() * sizeFactor);
+            int left = (bounds.width() - circleDiameter) / 2;
+            int top = (bounds.height() - circleDiameter) / 2;
+            int right = left + circleDiameter;
+            int bottom = top + circleDiameter;
+            squaredRect = new Rect(left, top, right, bottom);
         } else {
-            int _int = (int) (bounds.width() * sizeFactor);
-            int _l = (bounds.width() - _int) / 2;
-            int _t = (bounds.height() - _int) / 2;
-            int _r = _l + _int;
-            int _b = _t + _int;
-            squaredRect = new Rect(_l, _t, _r, _b);
+            int circleDiameter = (int) (bounds.width() * sizeFactor);
+            int left = (bounds.width() - circleDiameter) / 2;
+            int top = (bounds.height() - circleDiameter) / 2;
+            int right = left + circleDiameter;
+            int bottom = top + circleDiameter;
+            squaredRect = new Rect(left, top, right, bottom);
         }
         return squaredRect;
     }

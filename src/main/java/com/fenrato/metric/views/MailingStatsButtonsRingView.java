@@ -192,8 +192,8 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
         return mMailingScore;
     }
 
-    public void setMailingScore(double mMailingScore) {
-        this.mMailingScore = mMailingScore;
+    public void setMailingScore(double mailingScore) {
+        this.mMailingScore = mailingScore;
     }
 
     public void setStatsButtonType(InnerRingType innerRingType) {
@@ -335,8 +335,8 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
 
         // The label's target position is worked out now but applied from the listener below, once
         // the label has bounds.
-        final float mEmmaAverageValueLayoutX = mRingRect.right - emmaAverageScoreParams.width / 2 - mRingRect.width() * mStrokeWidth / 2;
-        final float mEmmaAverageValueLayoutY = (float) (mRingRect.bottom - emmaAverageScoreParams.height * 0.65 - mRingRect.height() * mStrokeWidth / 2) - 10;
+        final float emmaAverageValueLayoutX = mRingRect.right - emmaAverageScoreParams.width / 2 - mRingRect.width() * mStrokeWidth / 2;
+        final float emmaAverageValueLayoutY = (float) (mRingRect.bottom - emmaAverageScoreParams.height * 0.65 - mRingRect.height() * mStrokeWidth / 2) - 10;
 
         mEmmaAverageValueLayout.addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
@@ -345,8 +345,8 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
                 // Later layouts leave its X and Y alone.
                 if (!(oldLeft == 0 && oldTop == 0 && oldRight == 0 && oldBottom == 0)) return;
 
-                mEmmaAverageValueLayout.setX(mEmmaAverageValueLayoutX);
-                mEmmaAverageValueLayout.setY(mEmmaAverageValueLayoutY);
+                mEmmaAverageValueLayout.setX(emmaAverageValueLayoutX);
+                mEmmaAverageValueLayout.setY(emmaAverageValueLayoutY);
             }
         });
 
@@ -381,7 +381,7 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
 
             // The horizontal line runs from the circle's right edge to a third of the text ring's
             // width past the label's X.
-            int width = (int) ((textRingRect.width() / 3) + mEmmaAverageValueLayoutX - (x + averageCircleWidth));
+            int width = (int) ((textRingRect.width() / 3) + emmaAverageValueLayoutX - (x + averageCircleWidth));
             float lineViewX = x + averageCircleWidth;
             float lineViewY = y + averageCircleHeight / 2;
 
@@ -393,7 +393,7 @@ public class MailingStatsButtonsRingView extends RelativeLayout {
             mEmmaAverageValueLineView.setY(lineViewY);
 
             // The vertical line drops from the horizontal line to 10 px above the label's Y.
-            int height = (int) (mEmmaAverageValueLayoutY - lineViewY - 10);
+            int height = (int) (emmaAverageValueLayoutY - lineViewY - 10);
 
             mEmmaAverageValueVerticalLineView.setVisibility(VISIBLE);
             final RelativeLayout.LayoutParams emmaAverageValueVerticalLineParams = (LayoutParams) mEmmaAverageValueVerticalLineView.getLayoutParams();

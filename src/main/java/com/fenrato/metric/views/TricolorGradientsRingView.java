@@ -153,26 +153,26 @@ public class TricolorGradientsRingView extends View {
         float startAngle = -90 + (-1 * sweepAngle) - (-1 * sweepAngle * mFirstGradientRate);
         // Covers the last rate-fraction of the primary arc. For example, with an angle of 180 and
         // a rate of 0.25, the arc starts at -225 and sweeps -45.
-        float sweepAngle = -1 * this.sweepAngle * mFirstGradientRate;
+        float overlaySweepAngle = -1 * this.sweepAngle * mFirstGradientRate;
 
         int firstColor = mFirstGradient;
         int secondColor = mFirstGradient;
         // Clearing the alpha byte gives the same colour, fully transparent, for the fade.
         int thirdColor = mFirstGradient & 0x00FFFFFF;
-        int forthColor = mFirstGradient & 0x00FFFFFF;
+        int fourthColor = mFirstGradient & 0x00FFFFFF;
 
-        int[] colors = { firstColor, secondColor, thirdColor, forthColor };
+        int[] colors = { firstColor, secondColor, thirdColor, fourthColor };
 
         float firstPosition = 0.0f;
         // Converts angles to gradient fractions clockwise from 12 o'clock (the gradients are turned
         // to start there below), so they stay between 0 and 1 up to a full ring. For the example
         // above, this gives 0.5 here and 0.625 next, so the arc is opaque at its far end and fades
         // out toward -225.
-        float secondPosition = 1.0f - Math.abs((startAngle + sweepAngle + 90) / 360.0f);
+        float secondPosition = 1.0f - Math.abs((startAngle + overlaySweepAngle + 90) / 360.0f);
         float thirdPosition = 1.0f - Math.abs((startAngle + 90) / 360.0f);
-        float forthPosition = 1.0f;
+        float fourthPosition = 1.0f;
 
-        float[] positions = { firstPosition, secondPosition, thirdPosition, forthPosition };
+        float[] positions = { firstPosition, secondPosition, thirdPosition, fourthPosition };
 
         // This centre matches circleRect only when the clip bounds start at 0,0.
         SweepGradient firstSweepGradient = new SweepGradient(
@@ -185,27 +185,27 @@ public class TricolorGradientsRingView extends View {
 
         Paint firstGradientPaint = createGradientPaint((float) strokeWidth, firstSweepGradient);
 
-        canvas.drawArc(circleRect, startAngle, sweepAngle, false, firstGradientPaint);
+        canvas.drawArc(circleRect, startAngle, overlaySweepAngle, false, firstGradientPaint);
 
         // the second gradient
 
         startAngle = -90 + (-1 * this.sweepAngle) - (-1 * this.sweepAngle * mSecondGradientRate);
         // Same as the first overlay, but using mSecondGradientRate and mSecondGradient.
-        sweepAngle = -1 * this.sweepAngle * mSecondGradientRate;
+        overlaySweepAngle = -1 * this.sweepAngle * mSecondGradientRate;
 
         firstColor = mSecondGradient;
         secondColor = mSecondGradient;
         thirdColor = mSecondGradient & 0x00FFFFFF;
-        forthColor = mSecondGradient & 0x00FFFFFF;
+        fourthColor = mSecondGradient & 0x00FFFFFF;
 
-        colors = new int[] { firstColor, secondColor, thirdColor, forthColor };
+        colors = new int[] { firstColor, secondColor, thirdColor, fourthColor };
 
         firstPosition = 0.0f;
-        secondPosition = 1.0f - Math.abs((startAngle + sweepAngle + 90) / 360.0f);
+        secondPosition = 1.0f - Math.abs((startAngle + overlaySweepAngle + 90) / 360.0f);
         thirdPosition = 1.0f - Math.abs((startAngle + 90) / 360.0f);
-        forthPosition = 1.0f;
+        fourthPosition = 1.0f;
 
-        positions = new float[] { firstPosition, secondPosition, thirdPosition, forthPosition };
+        positions = new float[] { firstPosition, secondPosition, thirdPosition, fourthPosition };
 
         SweepGradient secondSweepGradient = new SweepGradient(
                 (circleRect.width() / 2) + (float) strokeWidth,
@@ -213,7 +213,7 @@ public class TricolorGradientsRingView extends View {
         secondSweepGradient.setLocalMatrix(fromTwelveOClock);
 
         Paint secondGradientPaint = createGradientPaint((float) strokeWidth, secondSweepGradient);
-        canvas.drawArc(circleRect, startAngle, sweepAngle, false, secondGradientPaint);
+        canvas.drawArc(circleRect, startAngle, overlaySweepAngle, false, secondGradientPaint);
     }
 
     private Rect createRectToFitBoundsWithStrokeWidth(Rect rect, int strokeWidth) {

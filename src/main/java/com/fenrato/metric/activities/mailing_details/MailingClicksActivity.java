@@ -58,8 +58,8 @@ public class MailingClicksActivity extends ActionBarActivity {
             // inaccessible, the title keeps its default typeface and an error is logged.
             Field f = mToolbar.getClass().getDeclaredField("mTitleTextView");
             f.setAccessible(true);
-            TextView mActionBarTitle = (TextView) f.get(mToolbar);
-            mActionBarTitle.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
+            TextView titleTextView = (TextView) f.get(mToolbar);
+            titleTextView.setTypeface(TypefaceManager.getInstance(this).getProximaNovaRegular());
         } catch (NoSuchFieldException | IllegalAccessException e) {
             FlurryAgent.onError( "TOOLBAR_TITLE_TYPEFACE_ERROR", "Reflection failed", getLocalClassName());
         }

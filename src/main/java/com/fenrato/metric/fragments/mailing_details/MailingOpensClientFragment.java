@@ -331,34 +331,34 @@ public class MailingOpensClientFragment extends Fragment {
                 }
 
                 // Clients with no row get a zero item, so all six always show.
-                for (String string : clientsList) {
+                for (String clientName : clientsList) {
 
-                    if (string.equalsIgnoreCase("AOL")) {
+                    if (clientName.equalsIgnoreCase("AOL")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.aol_icon, "AOL", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
 
-                    if (string.equalsIgnoreCase("AppleMail")) {
+                    if (clientName.equalsIgnoreCase("AppleMail")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.applemail_icon, "AppleMail", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
 
-                    if (string.equalsIgnoreCase("Gmail")) {
+                    if (clientName.equalsIgnoreCase("Gmail")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.gmail_icon, "Gmail", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
 
-                    if (string.equalsIgnoreCase("Outlook")) {
+                    if (clientName.equalsIgnoreCase("Outlook")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.outlook_icon, "Outlook", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
 
-                    if (string.equalsIgnoreCase("Outlook.com")) {
+                    if (clientName.equalsIgnoreCase("Outlook.com")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.outlookdotcom_icon, "Outlook.com", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
 
-                    if (string.equalsIgnoreCase("Yahoo! Mail")) {
+                    if (clientName.equalsIgnoreCase("Yahoo! Mail")) {
                         mailingDetailsItems.add(new MailingDetailsItem(R.drawable.yahoo_icon, "Yahoo! Mail", 0.0F, getResources().getColor(R.color.opens), true, false));
                         continue;
                     }
@@ -398,11 +398,11 @@ public class MailingOpensClientFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                Map<String, String> articleParams = new HashMap<>();
+                Map<String, String> flurryParams = new HashMap<>();
 
-                articleParams.put("SHARED_MAILING_TYPE", "OPENS_CLIENTS");
+                flurryParams.put("SHARED_MAILING_TYPE", "OPENS_CLIENTS");
 
-                FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", articleParams, true);
+                FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
 
                 // ACTION_SEND carries the attachment; a SENDTO selector with an empty mailto
                 // address offers only email apps and leaves the recipient to the user.

@@ -254,11 +254,11 @@ public class MailingOpensDeviceFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                Map<String, String> articleParams = new HashMap<>();
+                Map<String, String> flurryParams = new HashMap<>();
 
-                articleParams.put("SHARED_MAILING_TYPE", "OPENS_DEVICES");
+                flurryParams.put("SHARED_MAILING_TYPE", "OPENS_DEVICES");
 
-                FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", articleParams, true);
+                FlurryAgent.logEvent("SHARE_BUTTON_PRESSED", flurryParams, true);
 
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("image/png");
                 emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null)));

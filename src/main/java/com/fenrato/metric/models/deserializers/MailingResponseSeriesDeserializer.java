@@ -44,11 +44,11 @@ public class MailingResponseSeriesDeserializer implements JsonDeserializer<Maili
         int total_unique_clicks =  mailingResponseSeriesItemJson.get("total_unique_clicks").getAsInt();
         int total_optouts = mailingResponseSeriesItemJson.get("total_optouts").getAsInt();
         int total_shares = mailingResponseSeriesItemJson.get("total_shares").getAsInt();
-        // The JSON holds no id, so 0 is passed.
-        long id = 0;
+        // The JSON holds no mailing id, so 0 is passed.
+        long mailingID = 0;
 
         return new MailingResponseSeries(timestamp, deliveries, bounces, opens, clicks, unique_clicks, optouts, shares, total_deliveries, total_bounces, total_opens,
-                total_clicks, total_unique_clicks, total_optouts, total_shares, id);
+                total_clicks, total_unique_clicks, total_optouts, total_shares, mailingID);
     }
 
 

@@ -379,7 +379,7 @@ public class HomeActivity extends ActionBarActivity
             iconDrawable.setColorFilter(getResources().getColor(R.color.darkest_grey),
                     PorterDuff.Mode.SRC_ATOP);
 
-            Float rawTextSize = searchAutoComplete.getTextSize();
+            float rawTextSize = searchAutoComplete.getTextSize();
             // The icon is 25% larger than the text. For example, 40 px text gives a 50 px icon.
             int textSize = (int) (rawTextSize * 1.25);
 

@@ -1641,7 +1641,7 @@ public class MailingBaseActivity extends ActionBarActivity
 
             // With zero opens, the click and share rates are forced to 0 rather than dividing by
             // zero.
-            if (((double) mCurrentMailingResponseSeries.getTotal_opens()) == 0) {
+            if (mCurrentMailingResponseSeries.getTotal_opens() == 0) {
                 clicksRate = 0;
                 sharesRate = 0;
             } else {

@@ -665,10 +665,8 @@ public class MailingsManager {
             // Any status other than 200, an I/O error or unparsable JSON yields null, and callers
             // skip that mailing.
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                Mailing updatedMailing = Mailing.findById(Mailing.class, mailing.getMailingID());
                 String jsonString = EntityUtils.toString(response.getEntity());
-                JSONObject jsonObject = new JSONObject(jsonString);
-                return jsonObject;
+                return new JSONObject(jsonString);
             }
         } catch (IOException e) {
             e.printStackTrace();

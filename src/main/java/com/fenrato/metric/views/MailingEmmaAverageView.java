@@ -107,7 +107,7 @@ public class MailingEmmaAverageView extends View {
         }
         // Draw sub-value
         mPaint.setTypeface(TypefaceManager.getInstance(mContext).getProximaNovaLight());
-        mPaint.setTextSize(Math.round(getWidth() / 9));
+        mPaint.setTextSize(getWidth() / 9);
         String subtext = "Emma average";
         mPaint.getTextBounds(subtext, 0, subtext.length(), mTextBounds);
         // Caption baseline sits 30% of the caption height above the bottom edge.

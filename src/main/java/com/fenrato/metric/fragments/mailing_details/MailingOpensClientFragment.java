@@ -229,7 +229,7 @@ public class MailingOpensClientFragment extends Fragment {
             float totalOpens = 0.0F; //stores total number of opens for this specific mailing
 
             for (MailingOpensClient opensClient : mailingOpensClients) {
-                totalOpens = totalOpens + (float) opensClient.getClientCount();
+                totalOpens = totalOpens + opensClient.getClientCount();
             }
 
 

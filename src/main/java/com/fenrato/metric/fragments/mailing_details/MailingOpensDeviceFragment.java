@@ -214,7 +214,7 @@ public class MailingOpensDeviceFragment extends Fragment {
 
                 // This match is case-sensitive; every other device type counts toward Mobile.
                 if (opensDevice.getDeviceType().equals("Desktop")) {
-                    desktopInfo = (float) opensDevice.getDeviceCount();
+                    desktopInfo = opensDevice.getDeviceCount();
                 }
             }
 

@@ -251,7 +251,7 @@ public class OnBoardingTest {
         click(page(pager, 5), R.id.in_app_on_boarding_all_done_button);
         // The overlay's animator keeps the 0.5 s start delay of its fade-in, so the 0.3 s fade-out ends after 0.8 s.
         idle(300);
-        assertTrue(mContext.getSharedPreferences("user_info", 0).getBoolean("user_has_viewed_in_app_on_boarding", false));
+        assertTrue(mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("user_has_viewed_in_app_on_boarding", false));
         assertFalse(locked(home));
         assertEquals(View.GONE, overlay.getVisibility());
         assertNull(pager.getAdapter());
@@ -270,7 +270,7 @@ public class OnBoardingTest {
         idle(1000);
         assertFalse(locked(home));
         assertEquals(View.GONE, home.findViewById(R.id.in_app_on_boarding_overlay_layout).getVisibility());
-        assertTrue(mContext.getSharedPreferences("user_info", 0).getBoolean("user_has_viewed_in_app_on_boarding", false));
+        assertTrue(mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("user_has_viewed_in_app_on_boarding", false));
 
         HomeActivity again = openHome();
         idle(2500);

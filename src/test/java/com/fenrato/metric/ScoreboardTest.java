@@ -64,7 +64,7 @@ public class ScoreboardTest {
     private void openHome(String data) {
         mServer = TestSupport.startServer(data);
         TestSupport.signIn(mContext, mServer);
-        mContext.getSharedPreferences("user_info", 0).edit().putBoolean("user_has_viewed_in_app_on_boarding", true).commit();
+        mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putBoolean("user_has_viewed_in_app_on_boarding", true).commit();
         List<String> stats = TestSupport.recordBroadcasts(mContext, MailingsManager.MAILINGS_STATS_DOWNLOADED);
         MailingsManager.getInstance(mContext).downloadMailingsData();
         mActivity = Robolectric.buildActivity(HomeActivity.class,
@@ -138,7 +138,7 @@ public class ScoreboardTest {
         // The choice is kept for the next scoreboard.
         drawer(0);
         assertEquals(byScore, subjects());
-        assertEquals(1, mContext.getSharedPreferences("user_info", 0).getInt("mailingsSortType", 0));
+        assertEquals(1, mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE).getInt("mailingsSortType", 0));
 
         shadowOf(mActivity).clickMenuItem(R.id.action_sort_by_date);
         assertEquals(Arrays.asList("Flash offer", "Spring sale", "Summer sale", "Autumn news", "Winter news"), subjects());

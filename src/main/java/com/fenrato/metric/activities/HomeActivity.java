@@ -185,7 +185,7 @@ public class HomeActivity extends ActionBarActivity
 
         // The "user_info" preferences and this key are shared with finishOnBoarding, which sets
         // the flag to true.
-        mUserHasViewedInAppOnBoarding = getSharedPreferences("user_info", 0).getBoolean(USER_HAS_VIEWED_IN_APP_ON_BOARDING_KEY, false);
+        mUserHasViewedInAppOnBoarding = getSharedPreferences("user_info", MODE_PRIVATE).getBoolean(USER_HAS_VIEWED_IN_APP_ON_BOARDING_KEY, false);
 
         if (!mUserHasViewedInAppOnBoarding) {
             setupInAppOnBoarding();
@@ -607,7 +607,7 @@ public class HomeActivity extends ActionBarActivity
      * background.
      */
     public void finishOnBoarding() {
-        SharedPreferences preferences = getSharedPreferences("user_info", 0);
+        SharedPreferences preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(USER_HAS_VIEWED_IN_APP_ON_BOARDING_KEY, true);
         editor.apply();

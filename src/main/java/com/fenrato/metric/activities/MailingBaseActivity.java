@@ -318,7 +318,7 @@ public class MailingBaseActivity extends ActionBarActivity
 
         // setMixedContentMode exists only from API 21, so older versions keep their default
         // handling of mixed content.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mMailingPreviewWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -1,5 +1,6 @@
 package com.fenrato.metric.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class ArchivedMailingsScoreboardFragment extends MailingsScoreboardFragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Set the sort type
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_info", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         // The preference stores the enum's int value. A missing key reads as 0, which means
         // date-newest-first.
         int sortType = sharedPreferences.getInt("mailingsSortType", 0);

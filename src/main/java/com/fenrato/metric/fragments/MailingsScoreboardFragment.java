@@ -72,7 +72,7 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences userPreferences = getActivity().getSharedPreferences("user_info", 0);
+        SharedPreferences userPreferences = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         // Defaults to 0 when no account ID has been saved. It is used as the account filter in
         // search queries.
         mAccountID = userPreferences.getLong("accountID", 0);
@@ -159,7 +159,7 @@ public abstract class MailingsScoreboardFragment extends Fragment implements Swi
 
         mMailingsSortType = mailingsSortType;
 
-        SharedPreferences userPreferences = getActivity().getSharedPreferences("user_info", 0);
+        SharedPreferences userPreferences = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
         // The enum is stored by its int value. commit() writes synchronously before the list is
         // re-sorted below.

@@ -1,6 +1,7 @@
 package com.fenrato.metric.fragments;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.TypedValue;
@@ -183,7 +184,7 @@ public class UnarchivedMailingsScoreboardFragment extends MailingsScoreboardFrag
             }
         } );
 
-        mMailingsListView.setBackgroundColor( 0xFFFFFFFF );
+        mMailingsListView.setBackgroundColor( Color.WHITE );
         // The footer is added before setAdapter, which older ListView versions require. false
         // keeps it unselectable.
         mMailingsListView.addFooterView( getListFooter(), null, false );

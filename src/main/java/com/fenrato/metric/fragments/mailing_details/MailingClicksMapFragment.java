@@ -118,7 +118,7 @@ public class MailingClicksMapFragment extends Fragment {
         mClickMapWebView = (WebView) v.findViewById(R.id.mailing_clicks_map_web_view);
 
         // setMixedContentMode exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mClickMapWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
